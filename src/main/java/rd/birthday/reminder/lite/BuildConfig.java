@@ -1,0 +1,5 @@
+package rd.birthday.reminder.lite;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
