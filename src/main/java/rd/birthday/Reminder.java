@@ -37,12 +37,13 @@ public class Reminder {
     }
 
     /**
-     * Only a value other than empty or "all" replaces allowedAccounts, as a semicolon-separated
-     * list of account types. Null, the initial value, allows every type.
+     * A value other than empty or "all" sets allowedAccounts, as a semicolon-separated list of
+     * account types; empty or "all" sets it back to null, which allows every type.
      */
     public void refreshAccountsList(){
         SharedPreferences pref = context.getSharedPreferences("RD_BIRTHDAY_REMINDER_SETTINGS", 0);
         String accounts = pref.getString("accounts", "all");
+        allowedAccounts = null;
         if (!Utils.isNullOrEmpty(accounts) && 0 != accounts.compareTo("all")) {
             allowedAccounts = accounts.split(";");
         }
@@ -101,7 +102,7 @@ public class Reminder {
         ArrayList<Event> toRemove = new ArrayList<Event>();
         // remove other than Birthday and GMailEvents
         for(Event e : events){
-            if(e.eventType==EventType.Event||e.eventType==EventType.LinkedEvent)
+            if(e.EventType_2==EventType.Event||e.EventType_2==EventType.LinkedEvent)
                 toRemove.add(e);
         }
         // Removed in a second pass, because removing inside the for-each would throw
@@ -137,7 +138,7 @@ public class Reminder {
 
         for(Event event : events){
             // Only the listed types are returned; any other EventType is skipped.
-            switch (event.eventType){
+            switch (event.EventType_2){
                 case Birthday:
                 case Anniversary:
                 case GMail_Custom:
@@ -174,7 +175,7 @@ public class Reminder {
                 Cursor c = context.getContentResolver().query(dataUri, projection, where, whereParams, null);
                 while(c.moveToNext()) {
                     Event e = new Event();
-                    e.eventType= EventType.Birthday;
+                    e.EventType_2= EventType.Birthday;
                     e.SetDate(c.getString(1));
 
                     boolean exist=false;
@@ -229,11 +230,11 @@ public class Reminder {
                     e.SetDate(c.getString(1));
                     // DATA12 is deserialized as extra info only for the Other and Custom types.
                     if(type==ContactsContract.CommonDataKinds.Event.TYPE_OTHER) {
-                        e.eventType=EventType.GMail_Other;
+                        e.EventType_2=EventType.GMail_Other;
                         e.deserializeExInfo(c.getString(4));
                     }
                     if(type==ContactsContract.CommonDataKinds.Event.TYPE_CUSTOM) {
-                        e.eventType=EventType.GMail_Custom;
+                        e.EventType_2=EventType.GMail_Custom;
                         e.deserializeExInfo(c.getString(4));
                     }
                     // Anniversary rows are merged into an earlier event with the same first
@@ -252,7 +253,7 @@ public class Reminder {
                         if(exist)
                             continue;
                         else {
-                            e.eventType=EventType.Anniversary;
+                            e.EventType_2=EventType.Anniversary;
                             e.setIconKey(IconDrawableEntry.ANNIVERSARY);
                         }
                     }
@@ -433,7 +434,7 @@ public class Reminder {
             for(Event e: birthdays)
             {
                 if(e.person_id == p.Id) {
-                    e.person = p;
+                    e.Person_2 = p;
 
                     for(int i=0;i<e.EventId.size();i++) {
                         Event.EventConnection ec = e.EventId.get(i);
@@ -465,7 +466,7 @@ public class Reminder {
             for(Event e: anniversaries)
             {
                 if(e.person_id == p.Id) {
-                    e.person = p;
+                    e.Person_2 = p;
 
                     for(int i=0;i<e.EventId.size();i++) {
                         Event.EventConnection ec = e.EventId.get(i);
@@ -490,7 +491,7 @@ public class Reminder {
             for(Event e: others)
             {
                 if(e.person_id == p.Id) {
-                    e.person = p;
+                    e.Person_2 = p;
 
                     for(int i=0;i<e.EventId.size();i++) {
                         Event.EventConnection ec = e.EventId.get(i);
@@ -515,7 +516,7 @@ public class Reminder {
             for(Event e: customs)
             {
                 if(e.person_id == p.Id) {
-                    e.person = p;
+                    e.Person_2 = p;
 
                     for(int i=0;i<e.EventId.size();i++) {
                         Event.EventConnection ec = e.EventId.get(i);
@@ -553,10 +554,10 @@ public class Reminder {
     public Event getEventById(long eventid, boolean external){
         for(Event e : events){
             if(external) {
-                if(!(e.eventType==EventType.LinkedEvent || e.eventType==EventType.Event)) continue;
+                if(!(e.EventType_2==EventType.LinkedEvent || e.EventType_2==EventType.Event)) continue;
             }
             else
-            if(e.eventType==EventType.LinkedEvent || e.eventType==EventType.Event) continue;
+            if(e.EventType_2==EventType.LinkedEvent || e.EventType_2==EventType.Event) continue;
 
             for(int i=0;i<e.EventId.size();i++) {
                 Event.EventConnection ec = e.EventId.get(i);
@@ -667,7 +668,7 @@ public class Reminder {
     public Event getPersonBirthday(long personid){
         for(Event e : events)
         {
-            if (e.eventType == EventType.Birthday&&e.person!=null&&e.person.Id==personid)
+            if (e.EventType_2 == EventType.Birthday&&e.Person_2!=null&&e.Person_2.Id==personid)
                 return e;
         }
         return null;

@@ -146,6 +146,7 @@ public class ZodiacSign {
                 Yinfire[8] = BitmapFactory.decodeResource(res, Images.R_czbmonkeyfire);
                 Yinfire[9] = BitmapFactory.decodeResource(res, Images.R_czbroosterfire);
                 Yinfire[10] = BitmapFactory.decodeResource(res, Images.R_czbdogfire);
+                Yinfire[11] = BitmapFactory.decodeResource(res, Images.R_czbpigfire);
 
                 Yangwater[0] = BitmapFactory.decodeResource(res, Images.R_czwratwater);
                 Yangwater[1] = BitmapFactory.decodeResource(res, Images.R_czwoxwater);
