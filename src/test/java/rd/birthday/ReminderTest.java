@@ -19,7 +19,7 @@ import standin.ContactsProviderStandIn;
 public class ReminderTest
 {
 	/** The date that many years back falls that many days from today. */
-	static String inDays(int days, int yearsBack)
+	public static String inDays(int days, int yearsBack)
 	{
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_YEAR, days);

@@ -37,7 +37,7 @@ public class PickersTest
 		new File(root, "events.db").createNewFile();
 	}
 
-	static <T extends View> ArrayList<T> find(View v, Class<T> type, ArrayList<T> found)
+	public static <T extends View> ArrayList<T> find(View v, Class<T> type, ArrayList<T> found)
 	{
 		if (type.isInstance(v))
 			found.add(type.cast(v));
@@ -47,7 +47,7 @@ public class PickersTest
 		return found;
 	}
 
-	static Button button(View root, String text)
+	public static Button button(View root, String text)
 	{
 		for (Button b : find(root, Button.class, new ArrayList<Button>()))
 			if (text.contentEquals(b.getText()))

@@ -1,0 +1,82 @@
+package rd.birthday.reminder.lite;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import rd.birthday.Const;
+import rd.birthday.Database;
+import rd.birthday.Event;
+import rd.birthday.EventItem;
+import rd.birthday.EventType;
+import rd.birthday.Person;
+import rd.birthday.ReminderHolder;
+import standin.ContactsProviderStandIn;
+import standin.StartApp;
+
+/** What the app's screen tests share: a fresh start, contacts, an own database, the menu. */
+public abstract class AppTestBase
+{
+	protected Application app;
+
+	@Before
+	public void freshStart()
+	{
+		app = RuntimeEnvironment.getApplication();
+		ReminderHolder.setReminder(null);
+		EventItem.laySettings = null;
+		Database.Close();
+	}
+
+	protected void contacts(String seed) throws Exception
+	{
+		ContactsProviderStandIn.get().seed(seed);
+	}
+
+	/** An own events database holding one event, put in use. */
+	protected String ownDatabase(String title, int daysFromNow) throws Exception
+	{
+		String file = new File(app.getFilesDir(), "own.db").getPath();
+		Database.Create(app, file);
+		Database.Open(app, file);
+		Event e = new Event();
+		e.EventType_2 = EventType.Event;
+		e.Title = title;
+		e.Description = "own";
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.add(java.util.Calendar.DAY_OF_YEAR, daysFromNow);
+		e.SetDate(c.get(java.util.Calendar.YEAR) - 1900 - 2, c.get(java.util.Calendar.MONTH), c.get(java.util.Calendar.DAY_OF_MONTH));
+		e.EventId.add(new Event.EventConnection(-1L, Person.dbAccountConnection));
+		Database.insertEvent(e, null);
+		Database.Close();
+		app.getSharedPreferences(Const.SETTINGS_KEY, 0).edit().putBoolean("showPRO", true).putBoolean("storage", true)
+			.putString("storageFile", file).commit();
+		return file;
+	}
+
+	protected Main2 startMain() throws Exception
+	{
+		return StartApp.startMain(new Intent(app, Main2.class));
+	}
+
+	/** Chooses a menu item as the user does. */
+	protected void menu(Activity activity, int id)
+	{
+		Menu menu = new com.android.internal.view.menu.MenuBuilder(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		MenuItem item = menu.findItem(id);
+		for (int i = 0; item == null && i < menu.size(); i++)
+			if (menu.getItem(i).hasSubMenu())
+				item = menu.getItem(i).getSubMenu().findItem(id);
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+	}
+}
