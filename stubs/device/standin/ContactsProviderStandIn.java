@@ -41,6 +41,8 @@ public class ContactsProviderStandIn extends ContentProvider
 
 	public ContactsProviderStandIn()
 	{
+		if (current != null && current.db != null)
+			current.db.close();
 		current = this;
 	}
 

@@ -22,7 +22,7 @@ public class Const
   public static String PACKAGE_NAME;
   
   public static final String ADMOB_PUBLISHER_ID = "";
-  public static final String SETTINGS_SHOW_PRO = "";
+  public static final String SETTINGS_SHOW_PRO = "showPRO";
   
   public static final String SETTINGS_KEY = "RD_BIRTHDAY_REMINDER_SETTINGS";
   public static final String SETTINGS_FIRST_RUN = "firstrun";

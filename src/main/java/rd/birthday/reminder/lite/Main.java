@@ -87,6 +87,8 @@ public class Main extends SherlockActivity implements DialogInterface.OnClickLis
     static public final int PRO_ACTION_ADD_EVENT = 102;
 
     static public Boolean registered = false;
+    // The number picker opened for an SMS; any other number picker is for a call.
+    private PhoneNumberPicker smsPicker;
     static public Boolean trial = false;
     static public Boolean showPro = true;
 
@@ -179,7 +181,7 @@ public class Main extends SherlockActivity implements DialogInterface.OnClickLis
             iconC = settings.getString("iconCustom", IconDrawableEntry.CUSTOM);
             zodiacType = getZodiacTypeInt(settings);
             showAccountInfo = settings.getBoolean("showAccountIcon", true);
-            showPro = settings.getBoolean("", true);
+            showPro = settings.getBoolean("showPRO", true);
             accounts = settings.getString("accounts", "all");
             listBkgColor = settings.getInt(Settings.SETTINGS_BKG_COLOR_LISTVIEW, Color.BLACK);
             listBkgImage = settings.getString(Settings.SETTINGS_BKG_IMAGE_LISTVIEW, "");
@@ -234,7 +236,7 @@ public class Main extends SherlockActivity implements DialogInterface.OnClickLis
             if (iconC.compareTo(settings.getString("iconCustom", IconDrawableEntry.CUSTOM)) != 0) return true;
             if (zodiacType != getZodiacTypeInt(settings)) return true;
             if (showAccountInfo != settings.getBoolean("showAccountIcon", true)) return true;
-            if (showPro != settings.getBoolean("", true)) return true;
+            if (showPro != settings.getBoolean("showPRO", true)) return true;
             if (listBkgColor != settings.getInt(Settings.SETTINGS_BKG_COLOR_LISTVIEW, Color.BLACK)) return true;
             if (listBkgImage != settings.getString(Settings.SETTINGS_BKG_IMAGE_LISTVIEW, "")) return true;
             
@@ -254,7 +256,7 @@ public class Main extends SherlockActivity implements DialogInterface.OnClickLis
         
         public static Boolean getUseExternalStorage(SharedPreferences settings)
         {
-            return (settings.getBoolean("", false) && settings.getBoolean("storage", false)) ? true : false;
+            return (settings.getBoolean("showPRO", false) && settings.getBoolean("storage", false)) ? true : false;
         }
 
         public static String getExternalStorageName(SharedPreferences settings)
@@ -352,7 +354,7 @@ public class Main extends SherlockActivity implements DialogInterface.OnClickLis
         settings = getSharedPreferences("RD_BIRTHDAY_REMINDER_SETTINGS", 0);
         SettingsHolder.setInternalSettings(settings);
 
-        showPro = settings.getBoolean("", true);
+        showPro = settings.getBoolean("showPRO", true);
         registered = isRegistered(settings);
         showPro = showPro || registered;
         trial = isTrial(this);
@@ -530,7 +532,7 @@ public class Main extends SherlockActivity implements DialogInterface.OnClickLis
                         }
     
                         m_adapter.showAccountIcon = settings.getBoolean("showAccountIcon", true);
-                        m_adapter.setFull(settings.getBoolean("", true)); // Set it in adapter
+                        m_adapter.setFull(settings.getBoolean("showPRO", true)); // Set it in adapter
                         m_adapter.notifyDataSetChanged();
                     }
                 }
@@ -986,7 +988,14 @@ public class Main extends SherlockActivity implements DialogInterface.OnClickLis
         if (PhoneNumberPicker.class.isInstance(dialog))
         {
             Person.PhoneNumber item = ((PhoneNumberPicker)dialog).getSelected();
-            Utils.MakeCall(this, item.Number);
+            if (dialog == smsPicker)
+                Utils.SendSms(this, item.Number, "");
+            else
+                Utils.MakeCall(this, item.Number);
+        }
+        else if (AddressPicker.class.isInstance(dialog))
+        {
+            Utils.SendMail(this, ((AddressPicker)dialog).getSelected().eMail, "", "");
         }
         else if (AccountPicker.class.isInstance(dialog) && (newEventContactId != -1))
         {
@@ -1149,6 +1158,7 @@ public class Main extends SherlockActivity implements DialogInterface.OnClickLis
                         if (ba.Item.event.Person_2.Phones.size() > 1)
                         {
                             PhoneNumberPicker fp = new PhoneNumberPicker(this, this, 0, ba.Item.event.Person_2.Phones, null);
+                            smsPicker = fp;
                             fp.show();
                         }
                         else

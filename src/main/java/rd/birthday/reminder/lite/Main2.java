@@ -73,6 +73,8 @@ public class Main2 extends SherlockFragmentActivity  implements  DialogInterface
 
 	// privates
 	private AdView adV;
+	// The number picker opened for an SMS; any other number picker is for a call.
+	private PhoneNumberPicker smsPicker;
 
 	FilterUI filter;
 	SlidingDrawer slider;
@@ -129,7 +131,7 @@ public class Main2 extends SherlockFragmentActivity  implements  DialogInterface
 		filter = (FilterUI)getSupportFragmentManager().findFragmentById(R.id.fragment_filter);	
 		filter.setSelection(listParameters);
 
-		showPro = settings.getBoolean("", true);
+		showPro = settings.getBoolean("showPRO", true);
 		registered = Main.isRegistered(settings);
 		showPro = (showPro || registered);
 		trial = Main.isTrial(this);	
@@ -668,6 +670,7 @@ public class Main2 extends SherlockFragmentActivity  implements  DialogInterface
 			case Sms: {
 				if (ba.Item.event.Person_2.Phones.size() > 1) {
 					PhoneNumberPicker fp = new PhoneNumberPicker(this, this, 0, ba.Item.event.Person_2.Phones, null);
+					smsPicker = fp;
 					fp.show();
 				} else {
 					Utils.SendSms(this, ba.Item.event.Person_2.Phones.get(0).Number, "");
@@ -768,7 +771,12 @@ public class Main2 extends SherlockFragmentActivity  implements  DialogInterface
 		}
 		if(PhoneNumberPicker.class.isInstance(dialog)){
 			Person.PhoneNumber item = ((PhoneNumberPicker)dialog).getSelected();
-			Utils.MakeCall(this, item.Number);				
+			if (dialog == smsPicker)
+				Utils.SendSms(this, item.Number, "");
+			else
+				Utils.MakeCall(this, item.Number);
+		} else if(AddressPicker.class.isInstance(dialog)){
+			Utils.SendMail(this, ((AddressPicker)dialog).getSelected().eMail, "", "");
 		} else if(AccountPicker.class.isInstance(dialog) && newEventContactId != -1){
 			Person currPerson = ReminderHolder.getReminder().getPerson(newEventContactId);
 			Account item = ((AccountPicker)dialog).getSelected();

@@ -5,7 +5,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.Window;
+import android.widget.ListView;
 
 import java.io.File;
 
@@ -33,6 +35,7 @@ public abstract class AppTestBase
 		app = RuntimeEnvironment.getApplication();
 		ReminderHolder.setReminder(null);
 		EventItem.laySettings = null;
+		Main2.listParameters = new rd.birthday.EventListParameters();
 		Database.Close();
 	}
 
@@ -65,6 +68,25 @@ public abstract class AppTestBase
 	protected Main2 startMain() throws Exception
 	{
 		return StartApp.startMain(new Intent(app, Main2.class));
+	}
+
+	protected ListView list(Activity main)
+	{
+		return (ListView) main.findViewById(R.id.listview);
+	}
+
+	/** The row of that position, bound as the list binds it. */
+	protected View row(Activity main, int position)
+	{
+		return list(main).getAdapter().getView(position, null, list(main));
+	}
+
+	/** Taps the row as the user does; returns the row. */
+	protected View tapRow(Activity main, int position)
+	{
+		View row = row(main, position);
+		list(main).performItemClick(row, position, position);
+		return row;
 	}
 
 	/** Chooses a menu item as the user does. */
