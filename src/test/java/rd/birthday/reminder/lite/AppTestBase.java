@@ -89,8 +89,8 @@ public abstract class AppTestBase
 		return row;
 	}
 
-	/** Chooses a menu item as the user does. */
-	protected void menu(Activity activity, int id)
+	/** The menu item as the options menu the activity creates holds it. */
+	protected MenuItem menuItem(Activity activity, int id)
 	{
 		Menu menu = new com.android.internal.view.menu.MenuBuilder(activity);
 		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
@@ -99,6 +99,12 @@ public abstract class AppTestBase
 		for (int i = 0; item == null && i < menu.size(); i++)
 			if (menu.getItem(i).hasSubMenu())
 				item = menu.getItem(i).getSubMenu().findItem(id);
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		return item;
+	}
+
+	/** Chooses a menu item as the user does. */
+	protected void menu(Activity activity, int id)
+	{
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(activity, id));
 	}
 }
