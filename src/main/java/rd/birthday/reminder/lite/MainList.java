@@ -95,14 +95,14 @@ public class MainList extends SherlockFragment implements AdapterView.OnItemClic
 
 	/**
 	 * The storage file is passed only when "storage" is on, otherwise an empty string. The adapter
-	 * is built at once from current data without waiting for the thread.
+	 * is built at once from current data, before the thread starts changing them.
 	 */
 	public void refreshReminder(Reminder r){
+		setAdapter(false);		
+
 		progressThread = new LoaderThread(Parent.progressHandler, r, Parent.settings.
 				getBoolean("storage",false)?Parent.settings.getString("storageFile",""):"");
 		progressThread.start();
-
-		setAdapter(false);		
 	}	
 
 

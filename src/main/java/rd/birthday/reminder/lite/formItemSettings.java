@@ -88,7 +88,7 @@ public class formItemSettings extends Activity implements OnWheelChangedListener
         }
         else
         {
-        	set = new WidgetSettings(this, 0, WidgetProvider.WIDGET_TYPE_4x1);
+        	set = new WidgetSettings(this, 0, WidgetSettings.WIDGET_TYPE_LIST_ITEM);
         }
         
         setDefaultKeyMode(DEFAULT_KEYS_SHORTCUT);

@@ -1,7 +1,12 @@
 package rd.birthday.reminder.lite;
 
 import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -12,7 +17,10 @@ import android.widget.ListView;
 import java.io.File;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import rd.birthday.Const;
 import rd.birthday.Database;
@@ -87,6 +95,38 @@ public abstract class AppTestBase
 		View row = row(main, position);
 		list(main).performItemClick(row, position, position);
 		return row;
+	}
+
+	protected void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected formSettings openSettings(Main2 main, ShadowActivity.IntentForResult[] holder)
+	{
+		menu(main, 2);
+		holder[0] = shadowOf(main).getNextStartedActivityForResult();
+		return Robolectric.buildActivity(formSettings.class, holder[0].intent).setup().get();
+	}
+
+	protected void click(formSettings screen, String key)
+	{
+		screen.findPreference(key).performClick(screen.getPreferenceScreen());
+		idle();
+	}
+
+	protected void yes()
+	{
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	protected void leave(Main2 main, formSettings screen, ShadowActivity.IntentForResult opened) throws Exception
+	{
+		screen.onBackPressed();
+		shadowOf(main).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
+		idle();
+		StartApp.waitFor(() -> ((ListView) main.findViewById(R.id.listview)).getVisibility() != View.INVISIBLE);
 	}
 
 	/** The menu item as the options menu the activity creates holds it. */

@@ -51,11 +51,6 @@ public class Main2JobsTest extends AppTestBase
 		return names;
 	}
 
-	private void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void sortPanelResortsTheListWhenClosed() throws Exception
 	{

@@ -40,38 +40,6 @@ import standin.StartApp;
 @RunWith(RobolectricTestRunner.class)
 public class OwnDatabaseTest extends AppTestBase
 {
-	private void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private formSettings openSettings(Main2 main, ShadowActivity.IntentForResult[] holder)
-	{
-		menu(main, 2);
-		holder[0] = shadowOf(main).getNextStartedActivityForResult();
-		return Robolectric.buildActivity(formSettings.class, holder[0].intent).setup().get();
-	}
-
-	private void click(formSettings screen, String key)
-	{
-		screen.findPreference(key).performClick(screen.getPreferenceScreen());
-		idle();
-	}
-
-	private void yes()
-	{
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
-	private void leave(Main2 main, formSettings screen, ShadowActivity.IntentForResult opened) throws Exception
-	{
-		screen.onBackPressed();
-		shadowOf(main).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
-		idle();
-		StartApp.waitFor(() -> ((ListView) main.findViewById(R.id.listview)).getVisibility() != View.INVISIBLE);
-	}
-
 	private ArrayList<String> titlesInFile(String file) throws Exception
 	{
 		Database.Close();
