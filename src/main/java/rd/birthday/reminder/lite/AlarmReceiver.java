@@ -70,7 +70,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			Intent intent2 = new Intent(context, rd.birthday.reminder.lite.Main2.class);
 			intent2.putExtra("clearnotify","");
 			intent2.putExtra("reason", "restart");
-			intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			context.startActivity(intent2);
 			if (sleepLock != null) {
 				sleepLock.release();
