@@ -8,7 +8,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
+import android.graphics.BlendMode;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.ContactsContract;
@@ -226,9 +228,13 @@ public class Utils
 		context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
 	}
 
-	/** alpha 0 is fully transparent, 255 opaque; it applies to the view's background. */
+	/**
+	 * alpha 0 is fully transparent, 255 opaque; it applies to the view's background only, which
+	 * keeps its colours (a white tint with that alpha, blended DST_IN).
+	 */
 	public static void setRemoteViewTransparency(RemoteViews views, int viewId, int alpha)
 	{
-		views.setInt(viewId, "setBackgroundColor", alpha << 24);
+		views.setColorStateList(viewId, "setBackgroundTintList", ColorStateList.valueOf((alpha << 24) | 0xFFFFFF));
+		views.setBlendMode(viewId, "setBackgroundTintBlendMode", BlendMode.DST_IN);
 	}
 }

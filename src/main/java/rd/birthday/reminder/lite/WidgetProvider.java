@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -62,7 +63,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	 */
 	public static WidgetSettings getWidgetSettings(Context ctx, int widgetId, int newWidgetType) {
 		WidgetSettings result;
-		if (!widgets.contains(widgetId)) {
+		if (!widgets.containsKey(widgetId)) {
 			result = new WidgetSettings(ctx, widgetId, newWidgetType);
 			widgets.put(result.widgetId, result);
 		}
@@ -81,7 +82,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
 	public static void putWidgetSettings(WidgetSettings set) {
 
-		if (!widgets.contains(set.widgetId)) {
+		if (!widgets.containsKey(set.widgetId)) {
 			widgets.put(set.widgetId, set);
 		}
 
@@ -89,7 +90,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
 	public static void removeWidgetSettings(Context ctx, int widgetId) {
 		WidgetSettings.Remove(ctx, widgetId);
-		if (widgets.contains(widgetId)) {
+		if (widgets.containsKey(widgetId)) {
 			widgets.remove(widgetId);
 		}
 	}
@@ -537,6 +538,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			demo.showCounter = false;
 			demo.ShowZodiac = false;			
 			demo.Title = "DEMO";
+			demo.calculateStaticVaraiables();
 
 			int s = result.size();
 			// Each demo goes right after one real event, and indexes shift as it grows: [A,B,C]
@@ -548,27 +550,44 @@ public class WidgetProvider extends AppWidgetProvider {
 		return result;
 	}
 
+	/**
+	 * The invalid id 0 stands for every placed widget.
+	 */
 	public static void sendReconfigure(Context context, int widgetId, boolean fresh) {
 
-		Intent rec = new Intent(context, WidgetProvider.class);
-		rec.setAction(WidgetProvider.WIDGET_ACTION_RECONFIGURE);
-		rec.putExtra(WIDGET_PARAMS_WIDGETID, widgetId);
+		for (int id : (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) ? getPlacedWidgetIds(context) : new int[] { widgetId }) {
+			Intent rec = new Intent(context, WidgetProvider.class);
+			rec.setAction(WidgetProvider.WIDGET_ACTION_RECONFIGURE);
+			rec.putExtra(WIDGET_PARAMS_WIDGETID, id);
 
-		if (fresh) rec.putExtra(WIDGET_PARAMS_FRESH, true);
+			if (fresh) rec.putExtra(WIDGET_PARAMS_FRESH, true);
 
-		context.sendBroadcast(rec);
+			context.sendBroadcast(rec);
+		}
 
 	}
 
 	/**
-	 * No widget id extra is added, so the reload handler reads -1.
+	 * Every placed widget, 4x1 and 1x1, is sent a reload.
 	 */
 	public static void sendReload(Context context) { 
 
-		Intent rec = new Intent(context, WidgetProvider.class);
-		rec.setAction(WidgetProvider.WIDGET_ACTION_RELOAD);
-		context.sendBroadcast(rec);
+		for (int id : getPlacedWidgetIds(context)) {
+			Intent rec = new Intent(context, WidgetProvider.class);
+			rec.setAction(WidgetProvider.WIDGET_ACTION_RELOAD);
+			rec.putExtra(WIDGET_PARAMS_WIDGETID, id);
+			context.sendBroadcast(rec);
+		}
 
+	}
+
+	static int[] getPlacedWidgetIds(Context context) {
+		AppWidgetManager mgr = AppWidgetManager.getInstance(context);
+		int[] ids4x1 = mgr.getAppWidgetIds(new ComponentName(context, WidgetProvider.class));
+		int[] ids1x1 = mgr.getAppWidgetIds(new ComponentName(context, WidgetProvider2.class));
+		int[] ids = java.util.Arrays.copyOf(ids4x1, ids4x1.length + ids1x1.length);
+		System.arraycopy(ids1x1, 0, ids, ids4x1.length, ids1x1.length);
+		return ids;
 	}
 
 	private static class ActionNavigateRunnable implements Runnable {
@@ -682,6 +701,8 @@ public class WidgetProvider extends AppWidgetProvider {
 				MinLog.trace("Widget", String.format("UpdateService. Setup widget %d.", wid));
 
 				WidgetSettings set = getWidgetSettings(getApplicationContext(), wid, WidgetSettings.WIDGET_TYPE_4x1);
+				// A reconfigure follows a change that its settings screen has saved.
+				if (intent.getBooleanExtra("rec", false)) set.Load();
 
 				if (ReminderHolder.getReminder() != null) {
 

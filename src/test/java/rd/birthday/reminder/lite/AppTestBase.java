@@ -44,6 +44,7 @@ public abstract class AppTestBase
 		ReminderHolder.setReminder(null);
 		EventItem.laySettings = null;
 		Main2.listParameters = new rd.birthday.EventListParameters();
+		WidgetProvider.widgets.clear();
 		Database.Close();
 	}
 
