@@ -41,10 +41,15 @@ public class WidgetsTest extends AppTestBase
 	/** Waits while a widget thread (setup, navigation, reload) is still at work. */
 	private boolean widgetThreadsDone()
 	{
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-			for (StackTraceElement frame : stack)
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+		{
+			// A thread the widget has just started may not have begun to run.
+			if (thread.getValue().length == 0 && thread.getKey().getName().matches("Thread-\\d+"))
+				return false;
+			for (StackTraceElement frame : thread.getValue())
 				if (frame.getClassName().startsWith(WidgetProvider.class.getName()))
 					return false;
+		}
 		return true;
 	}
 
