@@ -3,13 +3,20 @@
  * local JSON file of friends, named by the system property br.facebook.friends:
  *   {"friends":[{"id":"1","name":"Ann Lee","birthday":"05/17/1990","picture":"/path/of/a/picture"}]}
  * "me/friends" gives {"data":[{"id","name"}]}, "ID" gives that friend (with "birthday", MM/DD/YYYY
- * or MM/DD, when it has one), "/ID/picture" gives {"data":{"url": the picture's file: URL}}.
+ * or MM/DD, when it has one), "/ID/picture" gives {"data":{"url": the picture's URL}}. As the
+ * service does, pictures are served over HTTP, here from this machine (localhost) only.
  */
 package com.facebook;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -71,12 +78,32 @@ public class FriendsFile
 		}
 	}
 
-	/** The file: URL of the friend's picture; empty when the friend has none. */
-	public static String pictureUrl(String id) throws IOException
+	private static HttpServer pictures;
+
+	/** The URL of the friend's picture; empty when the friend has none. */
+	public static synchronized String pictureUrl(String id) throws IOException
 	{
 		if (id.startsWith("/"))
 			id = id.substring(1);
-		String picture = friend(id).optString("picture", "");
-		return picture.length() == 0 ? "" : new File(picture).toURI().toString();
+		if (friend(id).optString("picture", "").length() == 0)
+			return "";
+		if (pictures == null)
+		{
+			pictures = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			pictures.createContext("/picture/", new HttpHandler()
+			{
+				public void handle(HttpExchange exchange) throws IOException
+				{
+					String friendId = exchange.getRequestURI().getPath().substring("/picture/".length());
+					byte[] picture = Files.readAllBytes(new File(friend(friendId).optString("picture")).toPath());
+					exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+					exchange.sendResponseHeaders(200, picture.length);
+					exchange.getResponseBody().write(picture);
+					exchange.close();
+				}
+			});
+			pictures.start();
+		}
+		return "http://localhost:" + pictures.getAddress().getPort() + "/picture/" + id;
 	}
 }

@@ -82,7 +82,7 @@ public class AccountPicker extends Dialog implements AdapterView.OnItemClickList
   public void show(String Title, ArrayList<Account> accounts, boolean addPhone)
   {
     if (addPhone)
-      accounts.add(0, new Account("Phone", Utils.isNullOrEmpty(Const.PHONE_ACCOUNT_TYPE) ? "emulator" : Const.PHONE_ACCOUNT_TYPE));
+      accounts.add(0, new Account(Utils.isNullOrEmpty(Const.PHONE_ACCOUNT_NAME) ? "emulator" : Const.PHONE_ACCOUNT_NAME, Utils.isNullOrEmpty(Const.PHONE_ACCOUNT_TYPE) ? "emulator" : Const.PHONE_ACCOUNT_TYPE));
     mAdapter = new AccountAdapter(accounts);
     listAccounts.setAdapter(mAdapter);
     this.setTitle(Title);

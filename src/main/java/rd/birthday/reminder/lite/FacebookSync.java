@@ -59,6 +59,7 @@ import com.facebook.android.Facebook.DialogListener;
 import com.facebook.android.FacebookError;
 import com.rd.visuals.FolderPicker;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -1158,7 +1159,8 @@ public class FacebookSync extends SherlockActivity
 
 		try {
 			File f = new File(this.importFile);
-			InputStream instream = new FileInputStream(f);
+			InputStream instream = new BufferedInputStream(new FileInputStream(f));
+			instream.mark(3);
 
 			// skip UTF-8 byte order mark
 			if(instream.read() == 239)
@@ -1330,6 +1332,9 @@ public class FacebookSync extends SherlockActivity
 	 */
 	protected void addPerson(SyncPerson sp, String AccountName, String AccountType, int gmailGroupId) {
 
+		// The person is registered under the account as this screen names it, which is how
+		// addEvent looks its raw contact up.
+		Person.AccountConnection ac = new Person.AccountConnection(0L, AccountName, AccountType);
 		if(AccountType.compareTo("emulator") == 0) {
 			AccountName = Const.PHONE_ACCOUNT_NAME;
 			AccountType = Const.PHONE_ACCOUNT_TYPE;
@@ -1348,7 +1353,7 @@ public class FacebookSync extends SherlockActivity
 			}
 		}
 
-		Person.AccountConnection ac = new Person.AccountConnection(id, AccountName, AccountType);
+		ac.rawContactId = id;
 
 		sp.gPerson = ReminderHolder.getReminder().registerNewPerson(this, sp.inName, null, ac);
 	}
