@@ -635,7 +635,7 @@ public class Main extends SherlockActivity implements DialogInterface.OnClickLis
                 break;
             case ACTIVITY_REQUEST_DEMO_SCREEN:
                 // This will happen when some pro action occures in trial version
-                if (data != null && data.hasExtra(""))
+                if (data != null && data.hasExtra(DemoReminder.PARAM_DISABLE_PRO))
                 {
                     m_adapter.notifyDataSetChanged();
                     return; // Prevent calling base implementation

@@ -511,6 +511,7 @@ public class Main2 extends SherlockFragmentActivity  implements  DialogInterface
 		Reminder r;
 		switch(requestCode){
 		case 5:
+			registered = Main.isRegistered(settings);
 			menuRegister.setVisible(!registered);
 			break;							
 		case 2:
@@ -589,7 +590,7 @@ public class Main2 extends SherlockFragmentActivity  implements  DialogInterface
 			break;
 		case 9:
 			if (data!=null)
-				if (data.hasExtra("")){
+				if (data.hasExtra(DemoReminder.PARAM_DISABLE_PRO)){
 					ReminderHolder.getReminder().reloadDatabase(Main.SettingsHolder.getExternalStorageName(settings));
 					fragmentMain.setAdapter(false);
 					menuAddEvent.setVisible(ReminderHolder.getReminder().dbLoaded);		
