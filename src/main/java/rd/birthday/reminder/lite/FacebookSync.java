@@ -1535,6 +1535,9 @@ public class FacebookSync extends SherlockActivity
 		if(sleepLock == null)
 			sleepLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BREMINDER_WAKELOCK_NO_SLEEP");
 
+		// The title is set here, on the UI thread, which alone may change the shown dialog.
+		progressDialog.setTitle(StringManager.getText(importType == IMPORT_Facebook ? "fc_title"
+				: importType == IMPORT_CSV_eboBirthday ? "fc_import_csv" : "fc_import_xml"));
 		Thread t = new Thread() {
 			public void run() {
 				sleepLock.acquire();
@@ -1543,7 +1546,6 @@ public class FacebookSync extends SherlockActivity
 				// lock.
 				switch(importType) {
 					case IMPORT_Facebook:
-						progressDialog.setTitle(StringManager.getText("fc_title"));
 						fb = new Facebook(FACEBOOK_APPLICATION_ID_RELEASE);
 						try {
 							fb.authorize(host, new String[]{"friends_birthday"}, fc_listener);
@@ -1552,11 +1554,9 @@ public class FacebookSync extends SherlockActivity
 						}
 						break;
 					case IMPORT_CSV_eboBirthday:
-						progressDialog.setTitle(StringManager.getText("fc_import_csv"));
 						doEboWork();
 						break;
 					case IMPORT_Xml_WinMo:
-						progressDialog.setTitle(StringManager.getText("fc_import_xml"));
 						doWXMLWork();
 						break;
 				}
