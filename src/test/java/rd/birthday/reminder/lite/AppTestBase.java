@@ -130,6 +130,18 @@ public abstract class AppTestBase
 		StartApp.waitFor(() -> ((ListView) main.findViewById(R.id.listview)).getVisibility() != View.INVISIBLE);
 	}
 
+	/** In the folder picker that is open, taps the entry of that name and presses Select. */
+	protected void pickAndSelect(String name)
+	{
+		com.rd.visuals.FolderPicker picker = (com.rd.visuals.FolderPicker) ShadowDialog.getLatestDialog();
+		ListView entries = com.rd.visuals.PickersTest.find(picker.getWindow().getDecorView(), ListView.class,
+			new java.util.ArrayList<ListView>()).get(0);
+		for (int i = 0; i < entries.getAdapter().getCount(); i++)
+			if (((java.io.File) entries.getAdapter().getItem(i)).getName().equals(name))
+				entries.performItemClick(null, i, i);
+		com.rd.visuals.PickersTest.button(picker.getWindow().getDecorView(), "Select").performClick();
+	}
+
 	/** The menu item as the options menu the activity creates holds it. */
 	protected MenuItem menuItem(Activity activity, int id)
 	{

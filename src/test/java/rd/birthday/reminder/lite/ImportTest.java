@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -27,12 +26,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.rd.visuals.FolderPicker;
 import com.rd.visuals.PickersTest;
 
 import rd.birthday.Database;
 import rd.birthday.Event;
-import rd.birthday.ReminderHolder;
 import rd.common.Utils;
 import standin.StartApp;
 
@@ -72,12 +69,7 @@ public class ImportTest extends AppTestBase
 		screen.btnStart.performClick();
 		if (file != null)
 		{
-			FolderPicker picker = (FolderPicker) ShadowDialog.getLatestDialog();
-			ListView entries = PickersTest.find(picker.getWindow().getDecorView(), ListView.class, new ArrayList<ListView>()).get(0);
-			for (int i = 0; i < entries.getAdapter().getCount(); i++)
-				if (((File) entries.getAdapter().getItem(i)).getName().equals(file.getName()))
-					entries.performItemClick(null, i, i);
-			PickersTest.button(picker.getWindow().getDecorView(), "Select").performClick();
+			pickAndSelect(file.getName());
 		}
 		StartApp.waitFor(() -> screen.list.getAdapter() != null);
 	}

@@ -5,16 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.preference.Preference;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -28,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.rd.visuals.FolderPicker;
 import com.rd.visuals.PickersTest;
 
 import rd.birthday.Database;
@@ -63,12 +58,7 @@ public class OwnDatabaseTest extends AppTestBase
 		for (int round = 0; round < 2; round++)
 		{
 			click(screen, "storageCreate");
-			FolderPicker picker = (FolderPicker) ShadowDialog.getLatestDialog();
-			ListView entries = PickersTest.find(picker.getWindow().getDecorView(), ListView.class, new ArrayList<ListView>()).get(0);
-			for (int i = 0; i < entries.getAdapter().getCount(); i++)
-				if (((File) entries.getAdapter().getItem(i)).getName().equals("dbs"))
-					entries.performItemClick(null, i, i);
-			PickersTest.button(picker.getWindow().getDecorView(), "Select").performClick();
+			pickAndSelect("dbs");
 			AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
 			PickersTest.find(name.getWindow().getDecorView(), EditText.class, new ArrayList<EditText>()).get(0).setText("mine.db");
 			yes();
@@ -106,12 +96,7 @@ public class OwnDatabaseTest extends AppTestBase
 		click(screen, "storagePath");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
 		idle();
-		FolderPicker picker = (FolderPicker) ShadowDialog.getLatestDialog();
-		ListView entries = PickersTest.find(picker.getWindow().getDecorView(), ListView.class, new ArrayList<ListView>()).get(0);
-		for (int i = 0; i < entries.getAdapter().getCount(); i++)
-			if (((File) entries.getAdapter().getItem(i)).getPath().equals(file))
-				entries.performItemClick(null, i, i);
-		PickersTest.button(picker.getWindow().getDecorView(), "Select").performClick();
+		pickAndSelect(new File(file).getName());
 		leave(main, screen, opened[0]);
 		assertTrue(StartApp.shownRows(main).toString(), StartApp.shownRows(main).get(0).startsWith("Anna Lee"));
 		assertTrue(StartApp.shownRows(main).get(1).startsWith("Company day"));

@@ -11,18 +11,15 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
-import android.preference.DialogPreference;
 import android.preference.ListPreference;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -42,12 +39,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.rd.visuals.FolderPicker;
 import com.rd.visuals.PickersTest;
 
 import kankan.wheel.widget.WheelView;
 import rd.birthday.EventItem;
-import rd.birthday.ReminderTest;
 import rd.common.StringManager;
 import standin.StartApp;
 
@@ -133,12 +128,7 @@ public class SettingsTest extends AppTestBase
 		click(screen, "languagePath");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
 		idle();
-		FolderPicker picker = (FolderPicker) ShadowDialog.getLatestDialog();
-		ListView entries = PickersTest.find(picker.getWindow().getDecorView(), ListView.class, new ArrayList<ListView>()).get(0);
-		for (int i = 0; i < entries.getAdapter().getCount(); i++)
-			if (((File) entries.getAdapter().getItem(i)).getName().equals("lang"))
-				entries.performItemClick(null, i, i);
-		PickersTest.button(picker.getWindow().getDecorView(), "Select").performClick();
+		pickAndSelect("lang");
 		ListPreference language = (ListPreference) screen.findPreference("languageCurrent");
 		java.util.List<CharSequence> values = java.util.Arrays.asList(language.getEntryValues());
 		assertTrue(values.toString(), values.size() == 2 && values.contains("cs") && values.contains("de"));
