@@ -1,6 +1,5 @@
 package rd.birthday.reminder.lite;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
