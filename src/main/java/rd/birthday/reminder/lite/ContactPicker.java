@@ -464,7 +464,8 @@ public class ContactPicker extends SherlockListActivity
 		@Override
 		public int getSectionForPosition(int position)
 		{
-			return 1;
+			// sections holds one entry per person, so a position is its own section.
+			return position;
 		}
 
 		@Override

@@ -508,6 +508,8 @@ public class Main2 extends SherlockFragmentActivity  implements  DialogInterface
 	protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
 		if (settings==null)
 			settings = getSharedPreferences("RD_BIRTHDAY_REMINDER_SETTINGS", Activity.MODE_PRIVATE);
+		// A screen may have switched the PRO features (settings, the demo screen's Disable).
+		showPro = (settings.getBoolean("showPRO", true) || registered);
 		Reminder r;
 		switch(requestCode){
 		case 5:

@@ -93,6 +93,7 @@ public class formEventEditor extends SherlockActivity implements View.OnClickLis
 		txtDescription = addField(layout, "event_editor_description", event.Description);
 		addLabel(layout, "gmail_item_editor_date");
 		dpDate = new DatePicker(this);
+		dpDate.setCalendarViewShown(false);
 		dpDate.updateDate(event.FirstOccurence.getYear() + 1900, event.FirstOccurence.getMonth(), event.FirstOccurence.getDate());
 		layout.addView(dpDate);
 		addLabel(layout, "gmail_item_editor_icon");

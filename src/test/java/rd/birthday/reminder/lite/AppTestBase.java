@@ -130,6 +130,26 @@ public abstract class AppTestBase
 		StartApp.waitFor(() -> ((ListView) main.findViewById(R.id.listview)).getVisibility() != View.INVISIBLE);
 	}
 
+	/** Presses a button of the demo screen that the activity opened; returns the screen. */
+	protected DemoReminder pressOnDemo(Main2 main, int buttonId)
+	{
+		ShadowActivity.IntentForResult demo = shadowOf(main).getNextStartedActivityForResult();
+		org.junit.Assert.assertEquals(DemoReminder.class.getName(), demo.intent.getComponent().getClassName());
+		DemoReminder screen = Robolectric.buildActivity(DemoReminder.class, demo.intent).setup().get();
+		screen.findViewById(buttonId).performClick();
+		shadowOf(main).receiveResult(demo.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		idle();
+		return screen;
+	}
+
+	/** The date picker's year spinner has room on the screen, so a year can be chosen. */
+	protected void assertYearShown(android.widget.DatePicker date)
+	{
+		idle();
+		View year = date.findViewById(android.content.res.Resources.getSystem().getIdentifier("year", "id", "android"));
+		org.junit.Assert.assertTrue(year.isShown() && year.getWidth() > 0);
+	}
+
 	/** In the folder picker that is open, taps the entry of that name and presses Select. */
 	protected void pickAndSelect(String name)
 	{

@@ -70,6 +70,7 @@ public class ContactEventsTest extends AppTestBase
 		GMailItemEditor editor = Robolectric.buildActivity(GMailItemEditor.class, intent).setup().get();
 		if (name != null)
 			((EditText) editor.findViewById(R.id.txtItemName)).setText(name);
+		assertYearShown((DatePicker) editor.findViewById(R.id.dpItemDate));
 		((DatePicker) editor.findViewById(R.id.dpItemDate)).updateDate(year, month, day);
 		menu(editor, GMailItemEditor.MENU_ITEM_OK);
 		return editor;
@@ -86,6 +87,10 @@ public class ContactEventsTest extends AppTestBase
 		ContactPicker picker = Robolectric.buildActivity(ContactPicker.class, pick.intent).setup().get();
 		ListView persons = picker.getListView();
 		assertEquals(2, persons.getAdapter().getCount());
+		// The fast-scroll letter of each row is its own person's.
+		android.widget.SectionIndexer letters = (android.widget.SectionIndexer) persons.getAdapter();
+		for (int i = 0; i < 2; i++)
+			assertEquals(i, letters.getPositionForSection(letters.getSectionForPosition(i)));
 		persons.performItemClick(null, 0, 0);
 		shadowOf(main).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 

@@ -21,6 +21,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -189,10 +190,31 @@ public class Main2JobsTest extends AppTestBase
 	@Test
 	public void theShowProSwitchReachesTheMainScreen() throws Exception
 	{
+		contacts("contact Anna Lee\nbirthday " + ReminderTest.inDays(5, 30) + "\n");
 		ownDatabase("Company day", 10);
-		app.getSharedPreferences("RD_BIRTHDAY_REMINDER_SETTINGS", 0).edit().putBoolean("showPRO", false).commit();
-		Main2 main = org.robolectric.Robolectric.buildActivity(Main2.class, new Intent(app, Main2.class)).setup().get();
-		assertNull(shadowOf(main).peekNextStartedActivityForResult());
-		assertFalse(Main.SettingsHolder.getUseExternalStorage(main.settings));
+		Main2 main = startMain();
+		assertEquals(View.VISIBLE, row(main, 0).findViewById(EventItem.ID_btnDeletePersonEvent).getVisibility());
+
+		// Switched off in the settings: rows lose delete, adding opens the picker, not the demo screen.
+		ShadowActivity.IntentForResult[] opened = new ShadowActivity.IntentForResult[1];
+		formSettings screen = openSettings(main, opened);
+		click(screen, "showPROFeatures");
+		leave(main, screen, opened[0]);
+		assertEquals(View.GONE, row(main, 0).findViewById(EventItem.ID_btnDeletePersonEvent).getVisibility());
+		menu(main, 7);
+		assertEquals(ContactPicker.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+		// Switched on again, then off with the demo screen's Disable: the rebuilt rows lose delete.
+		screen = openSettings(main, opened);
+		click(screen, "showPROFeatures");
+		leave(main, screen, opened[0]);
+		menu(main, 7);
+		pressOnDemo(main, R.id.btnDisable);
+		assertEquals(View.GONE, row(main, 0).findViewById(EventItem.ID_btnDeletePersonEvent).getVisibility());
+
+		// The next start opens no demo screen and no own database.
+		Main2 next = org.robolectric.Robolectric.buildActivity(Main2.class, new Intent(app, Main2.class)).setup().get();
+		assertNull(shadowOf(next).peekNextStartedActivityForResult());
+		assertFalse(Main.SettingsHolder.getUseExternalStorage(next.settings));
 	}
 }

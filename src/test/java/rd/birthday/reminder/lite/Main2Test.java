@@ -24,6 +24,10 @@ public class Main2Test extends AppTestBase
 		assertTrue(rows.get(0), rows.get(0).startsWith("Bob Stone | Anniversary (10) | "));
 		assertTrue(rows.get(1), rows.get(1).startsWith("Company day | own (2) | "));
 		assertTrue(rows.get(2), rows.get(2).startsWith("Anna Lee | Birthday (30) | "));
+		// The unregistered user's ad panel leaves the list and the sort panel's handle their room.
+		assertEquals(3, list(main).getChildCount());
+		assertTrue(list(main).isShown() && list(main).getHeight() > 0);
+		assertTrue(main.findViewById(R.id.handle).isShown() && main.findViewById(R.id.handle).getHeight() > 0);
 	}
 
 	@Test

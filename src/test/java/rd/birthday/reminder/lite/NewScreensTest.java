@@ -54,6 +54,7 @@ public class NewScreensTest extends AppTestBase
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_YEAR, daysFromNow);
 		DatePicker date = PickersTest.find(editor.getWindow().getDecorView(), DatePicker.class, new ArrayList<DatePicker>()).get(0);
+		assertYearShown(date);
 		date.updateDate(2000, c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 		menu(editor, formEventEditor.MENU_ITEM_OK);
 		return editor;

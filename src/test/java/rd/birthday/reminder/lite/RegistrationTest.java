@@ -29,18 +29,6 @@ import standin.StartApp;
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest extends AppTestBase
 {
-	/** Presses a button of the demo screen that the activity opened; returns the screen. */
-	private DemoReminder pressOnDemo(Main2 main, int buttonId)
-	{
-		ShadowActivity.IntentForResult demo = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(DemoReminder.class.getName(), demo.intent.getComponent().getClassName());
-		DemoReminder screen = Robolectric.buildActivity(DemoReminder.class, demo.intent).setup().get();
-		screen.findViewById(buttonId).performClick();
-		shadowOf(main).receiveResult(demo.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-		idle();
-		return screen;
-	}
-
 	@Test
 	public void theDemoScreenButtonsRegisterDisableOrPurchase() throws Exception
 	{
