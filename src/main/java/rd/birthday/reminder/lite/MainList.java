@@ -260,7 +260,6 @@ public class MainList extends SherlockFragment implements AdapterView.OnItemClic
 	 * also clears the person's BirthdayDate. An unknown id does nothing.
 	 */
 	public void deleteEvent(long eventId, boolean external){
-		//sprawdzic czy tu sie odswieza
 		Event e = ReminderHolder.getReminder().getEventById(Long.valueOf(eventId), external);
 		if(e!=null){
 			if(e.EventType_2==EventType.Event){
@@ -275,6 +274,7 @@ public class MainList extends SherlockFragment implements AdapterView.OnItemClic
 			}			
 			m_adapter.removeEvent(e);				
 			m_adapter.notifyDataSetChanged();
+			WidgetProvider.sendReload(Parent);
 		}
 	}
 

@@ -41,6 +41,8 @@ public class NumberPickerPreference extends DialogPreference implements
 	
 	
 	private int mValue;
+	// The value the dialog opened with, which Cancel gives back.
+	private int mOpenedValue;
 
 	private Boolean pickerInitial = true;
 
@@ -97,6 +99,7 @@ public class NumberPickerPreference extends DialogPreference implements
 
 		// Cleared before setCurrent, so from here on only changes in the picker update mValue.
 		pickerInitial = false;
+		mOpenedValue = mValue;
 		mPickInteger.setCurrent(mValue);
 
 		return layout;
@@ -114,6 +117,8 @@ public class NumberPickerPreference extends DialogPreference implements
 			}			
 			super.setSummary(String.format(sSummary, mValue));			
 			callChangeListener(mValue);
+		} else {
+			mValue = mOpenedValue;
 		}
 				
 	}

@@ -205,6 +205,8 @@ public class Widget1Settings extends Activity implements OnWheelChangedListener,
 	 * The back key passes false because super.onBackPressed finishes the activity itself.
 	 */
 	private void closeWithCancel(boolean finish){			
+		// The registered settings may be this screen's own: they go back to the stored values.
+		set.Load();
 		Intent resultValue = new Intent();
 		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 		setResult(RESULT_CANCELED, resultValue);			

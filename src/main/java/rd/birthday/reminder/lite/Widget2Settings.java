@@ -128,10 +128,10 @@ public class Widget2Settings extends Activity implements OnWheelChangedListener,
 		btnCancel = (Button)findViewById(R.id.btnCancel);
 
 		wheelTextSize.addChangingListener(this);
-		seekTransparency.setOnSeekBarChangeListener(this);
 		// A maximum of 255 lets progress map straight onto drawable alpha as 255 - progress. For
 		// example, progress 55 gives alpha 200, and 255 makes the background fully transparent.
 		seekTransparency.setMax(255);
+		seekTransparency.setOnSeekBarChangeListener(this);
 		btnTextColor.setOnClickListener(this);
 		btnBackground.setOnClickListener(this);
 		wheelDays.addChangingListener(this);
@@ -209,6 +209,8 @@ public class Widget2Settings extends Activity implements OnWheelChangedListener,
      */
     private void closeWithCancel(boolean finish)
     {
+		// The registered settings may be this screen's own: they go back to the stored values.
+		set.Load();
 		Intent resultValue = new Intent();
 		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 		setResult(RESULT_CANCELED, resultValue);

@@ -119,10 +119,10 @@ public class formItemSettings extends Activity implements OnWheelChangedListener
         wheelHeaderSize.addChangingListener(this);
         wheelDescSize.addChangingListener(this);
         wheelDateSize.addChangingListener(this);
-        seekTransparency.setOnSeekBarChangeListener(this);
         // The bar matches the 0..255 alpha range. It stores transparency, which is applied as
         // alpha = 255 - progress: 0 is fully opaque and 255 is fully transparent.
         seekTransparency.setMax(255);
+        seekTransparency.setOnSeekBarChangeListener(this);
         btnTextColor.setOnClickListener(this);
         btnBackground.setOnClickListener(this);
 		btnOk.setOnClickListener(this);

@@ -97,6 +97,11 @@ public class SettingsTest extends AppTestBase
 		assertFalse(((CheckBoxPreference) screen.findPreference("remindAlways")).isChecked());
 		assertEquals(Integer.valueOf(14), ((NumberPickerPreference) screen.findPreference("considerDays")).getValue());
 		assertEquals("Remind 14 days ahead", screen.findPreference("considerDays").getSummary());
+		// Cancel in the days dialog keeps the value it opened with.
+		picker = PickersTest.find(dialogOf(screen, "considerDays"), NumberPicker.class, new ArrayList<NumberPicker>()).get(0);
+		picker.onValueChange(picker, 14, 5);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
 		time = PickersTest.find(dialogOf(screen, "reminderTime"), TimePicker.class, new ArrayList<TimePicker>()).get(0);
 		assertEquals(Integer.valueOf(7), time.getCurrentHour());
 		time.setCurrentHour(20);
@@ -105,6 +110,7 @@ public class SettingsTest extends AppTestBase
 		at.setTimeInMillis(alarms().peekNextScheduledAlarm().triggerAtTime);
 		assertEquals(20, at.get(Calendar.HOUR_OF_DAY));
 		assertEquals(1, alarms().getScheduledAlarms().size());
+		assertEquals(14, main.settings.getInt("considerDays", 0));
 
 		screen = openSettings(main, opened);
 		click(screen, "useReminder");
@@ -254,6 +260,7 @@ public class SettingsTest extends AppTestBase
 			menu(main, 12);
 			ShadowActivity.IntentForResult look = shadowOf(main).getNextStartedActivityForResult();
 			formItemSettings screen = Robolectric.buildActivity(formItemSettings.class, look.intent).setup().get();
+			assertEquals("Anna Lee", ((TextView) screen.findViewById(R.id.set_header)).getText().toString());
 			((WheelView) screen.findViewById(R.id.wheelHeaderSize)).setCurrentItem(22 - rd.birthday.WidgetSettings.MINIMUM_HEADER_SIZE);
 			assertEquals(22 * screen.getResources().getDisplayMetrics().scaledDensity,
 				((TextView) screen.findViewById(R.id.set_header)).getTextSize(), 0.1);
@@ -276,5 +283,10 @@ public class SettingsTest extends AppTestBase
 				assertEquals(100, new rd.birthday.WidgetSettings(app, 0, rd.birthday.WidgetSettings.WIDGET_TYPE_LIST_ITEM).transparency);
 			}
 		}
+		// Reopened, the screen shows the kept transparency.
+		menu(main, 12);
+		formItemSettings again = Robolectric.buildActivity(formItemSettings.class,
+			shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		assertEquals(100, ((SeekBar) again.findViewById(R.id.seekTransparency)).getProgress());
 	}
 }

@@ -178,6 +178,17 @@ public class WidgetsTest extends AppTestBase
 		assertEquals(25 * app.getResources().getDisplayMetrics().scaledDensity,
 			((TextView) launcher().getViewFor(id).findViewById(R.id.header)).getTextSize(), 0.1);
 
+		// After a restart (no cached settings), Cancel leaves the widget with its stored look.
+		WidgetProvider.widgets.clear();
+		cancelled = Robolectric.buildActivity(Widget1Settings.class, configure).setup().get();
+		((WheelView) cancelled.findViewById(R.id.wheelHeaderSize)).setCurrentItem(28 - WidgetSettings.MINIMUM_HEADER_SIZE);
+		((WheelView) cancelled.findViewById(R.id.wheelDays)).setCurrentItem(10);
+		cancelled.findViewById(R.id.btnCancel).performClick();
+		WidgetProvider.sendReload(app);
+		waitForText(id, R.id.lblPos, "1/2");
+		assertEquals(25 * app.getResources().getDisplayMetrics().scaledDensity,
+			((TextView) launcher().getViewFor(id).findViewById(R.id.header)).getTextSize(), 0.1);
+
 		// The widget's menu: Settings opens this widget's settings, the other button Main2.
 		Intent tap = shadowOf(launcher().getViewFor(id).findViewById(R.id.header).performClick() ? app : app).getNextStartedActivity();
 		WidgetMenu menu = Robolectric.buildActivity(WidgetMenu.class, tap).setup().get();
@@ -192,7 +203,7 @@ public class WidgetsTest extends AppTestBase
 	}
 
 	@Test
-	public void anEventAddedInTheAppReachesThePlacedWidgets() throws Exception
+	public void anEventAddedOrDeletedInTheAppReachesThePlacedWidgets() throws Exception
 	{
 		twoContacts();
 		int id = launcher().createWidget(WidgetProvider2.class, R.layout.widget2);
@@ -208,5 +219,13 @@ public class WidgetsTest extends AppTestBase
 		menu(editor, formEventEditor.MENU_ITEM_OK);
 		shadowOf(main).receiveResult(add.intent, 1, shadowOf(editor).getResultIntent());
 		waitForText(id, R.id.lblPos, "4");
+
+		int trip = 0;
+		while (!StartApp.shownRows(main).get(trip).startsWith("Team trip"))
+			trip++;
+		tapRow(main, trip).findViewById(rd.birthday.EventItem.ID_btnDeleteEvent).performClick();
+		yes();
+		StartApp.passDemoScreen(main);
+		waitForText(id, R.id.lblPos, "3");
 	}
 }
