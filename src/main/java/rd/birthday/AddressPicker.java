@@ -89,7 +89,7 @@ public class AddressPicker extends Dialog implements AdapterView.OnItemClickList
             }
           }
           if (pn == null)
-            break;
+            continue;
         }
       }
       else

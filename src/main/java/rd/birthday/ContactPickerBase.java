@@ -268,13 +268,14 @@ public class ContactPickerBase extends ListActivity implements View.OnClickListe
 
         // creating custom title bar
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
-        // Must run after requestWindowFeature and before setContentView, which Android requires
-        // for custom titles. The base does nothing here, so titleCaption and titleSearch stay null
-        // unless an override sets them.
-        setCustomTitleFeatureInt();
         
         // creating user interface
         setContentView(createView());
+        
+        // Must run after setContentView, which makes the title container that Android fills
+        // with a custom title. The base does nothing here, so titleCaption and titleSearch stay
+        // null unless an override sets them.
+        setCustomTitleFeatureInt();
         
         laySettings = new WidgetSettings(this, 0, WidgetSettings.WIDGET_TYPE_LIST_ITEM);
         
@@ -498,7 +499,7 @@ public class ContactPickerBase extends ListActivity implements View.OnClickListe
 	private void showVirturalKeyboard()
 	{
 		// workaround for showing virtual keyboard after Dialog is shown
-	    Timer timer = new Timer();   
+	    final Timer timer = new Timer();   
 	    // Runs 100 ms later on the Timer thread, after the dialog has had time to appear.
 	    timer.schedule(new TimerTask() 
 	    {   
@@ -509,7 +510,7 @@ public class ContactPickerBase extends ListActivity implements View.OnClickListe
 	        	
 	        	if(m != null)	        	
 	        		m.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
-	            
+	        	timer.cancel();
 	        }     
 	        
 	    }, 100);

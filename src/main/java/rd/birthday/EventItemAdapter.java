@@ -39,8 +39,7 @@ public class EventItemAdapter extends ArrayAdapter<EventItem> implements Section
         /**
          * Maps a year/month key to the first list position in that month, e.g. March 2024 becomes
          * 202403. getMonth is zero-based and getYear counts from 1900, which explains the +1 and
-         * +1900. The map is built only here, in the constructor; sortItems, addIfNecessary and
-         * removeEvent do not rebuild it.
+         * +1900. sortItems, addIfNecessary and removeEvent rebuild it, as rows move.
          */
         private void createIndexer() {
         	alphaIndexer = new HashMap<Integer, Integer>();
@@ -142,6 +141,7 @@ public class EventItemAdapter extends ArrayAdapter<EventItem> implements Section
 					
 				}
 	        	if (founded!=-1) events.remove(founded);
+	        	createIndexer();
 	        }
 	        
 	        /**
@@ -152,6 +152,7 @@ public class EventItemAdapter extends ArrayAdapter<EventItem> implements Section
 	        {
 	        	EventItemComparator comparator = new EventItemComparator();
 	        	Collections.sort(this.events, comparator);
+	        	createIndexer();
 	        	if (withUpdate) notifyDataSetChanged();
 	        }
 	        
@@ -175,6 +176,7 @@ public class EventItemAdapter extends ArrayAdapter<EventItem> implements Section
 	        	
 	        	if (founded==-1) {
 	        		events.add(new EventItem(e,lite));
+	        		createIndexer();
 	        	}
 	        	
 	        }

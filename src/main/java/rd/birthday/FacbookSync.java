@@ -285,6 +285,8 @@ public class FacbookSync extends Activity implements View.OnClickListener, Dialo
         }
 
         public void onCancel() {
+            sendProgressMessage("error2", 0);
+            btnStart.setVisibility(View.VISIBLE);
         }
     }
     
@@ -1272,7 +1274,7 @@ public class FacbookSync extends Activity implements View.OnClickListener, Dialo
             adapterDefaultAction.add(new ActionItem(StringManager.getText("fc_aitem_nothing"), 0));
             if (canAddGContacts) adapterDefaultAction.add(new ActionItem(StringManager.getText("fc_aitem_add_gperson"), SyncPerson.ACTION_ADD_GPERSON));
             if (canAddEvents) adapterDefaultAction.add(new ActionItem(StringManager.getText("fc_aitem_add_event"), SyncPerson.ACTION_ADD_EVENT));
-            if (adapterDefaultAction.getCount() > 0)
+            if (adapterDefaultAction.getCount() > 1)
                 cbxDefaultAction.setSelection(1);
             else cbxDefaultAction.setSelection(0);
             
@@ -1309,6 +1311,7 @@ public class FacbookSync extends Activity implements View.OnClickListener, Dialo
 		adapterGMailGroup.add(Name);
 	    }
 	    }
+	    tempCur.close();
 
             if (adapterGMailGroup.getCount() > 0) {
         	cbxGroup.setSelection(def);
@@ -1437,6 +1440,18 @@ public class FacbookSync extends Activity implements View.OnClickListener, Dialo
      * This runs on a worker thread. It loads friends, one request per friend, matches them to
      * contacts, optionally downloads pictures, and always ends with "end".
      */
+    /**
+     * The loading runs on a worker thread, and a toast needs the UI thread.
+     */
+    private void showToast(final String text)
+    {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(FacbookSync.this, text, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
     private void doFacebookWork()
     {
         JSONObject result, person;
@@ -1518,7 +1533,7 @@ public class FacbookSync extends Activity implements View.OnClickListener, Dialo
                          if ((matchCount == 0) && (canAddEvents) && (existing.contains(sp.fId)))
                          {
                              sp.action = SyncPerson.ACTION_SYNCHRONIZED;
-                             break;
+                             continue;
                          }
                          
                          // A picture is downloaded only when enabled and the matched contact has
@@ -1553,12 +1568,12 @@ public class FacbookSync extends Activity implements View.OnClickListener, Dialo
                                           
                  } 
                  catch (JSONException e) {
-                     Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+                     showToast(e.getMessage());
                  }
          } catch (MalformedURLException e) {
-             Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+             showToast(e.getMessage());
          } catch (IOException e) {
-             Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+             showToast(e.getMessage());
          }
          
          //oznam handleru konec nacitani, ten nastavi view na stav po nacteni
@@ -1695,7 +1710,7 @@ public class FacbookSync extends Activity implements View.OnClickListener, Dialo
      */
     private void doWXMLWork()
     {
-        InputStream instream;
+        InputStream instream = null;
         
         items = new ArrayList<SyncPerson>();
         
@@ -1792,6 +1807,7 @@ public class FacbookSync extends Activity implements View.OnClickListener, Dialo
          } catch (Exception e1)
          { 
              Log.e("BRECEIVER", "Error loading winxml file.", e1);
+             try { if (instream != null) instream.close(); } catch (IOException e2) { }
          }
                  
          //oznam handleru konec nacitani, ten nastavi view na stav po nacteni
@@ -1847,7 +1863,9 @@ public class FacbookSync extends Activity implements View.OnClickListener, Dialo
                          
             // The bounds pass consumed and closed the first stream, so the image is fetched a
             // second time for the real decode.
-            bitmap = BitmapFactory.decodeStream((InputStream)new URL(url).getContent(), null, bmOptions);                            
+            is = (InputStream)new URL(url).getContent();
+            bitmap = BitmapFactory.decodeStream(is, null, bmOptions);
+            is.close();                            
             
         } catch (Exception e) { 
             Log.e("", "LoadImageFromWebOperations error", e);
@@ -2312,6 +2330,9 @@ public class FacbookSync extends Activity implements View.OnClickListener, Dialo
                 if (sleepLock == null) {
                         sleepLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BREMINDER_WAKELOCK_NO_SLEEP");
                 }
+        // The title is set here, on the UI thread, which alone may change the shown dialog.
+        progressDialog.setTitle(StringManager.getText(importType == IMPORT_Facebook ? "fc_title"
+                : importType == IMPORT_CSV_eboBirthday ? "fc_import_csv" : "fc_import_xml"));
         Thread t = new Thread() {
             public void run() {
         	sleepLock.acquire();
@@ -2320,7 +2341,6 @@ public class FacbookSync extends Activity implements View.OnClickListener, Dialo
                     // For Facebook this thread only starts the login. Loading runs later from
                     // AuthorizeListener.onComplete on another thread, outside the wake lock.
                     case (IMPORT_Facebook):
-                       progressDialog.setTitle(StringManager.getText("fc_title"));
                        fb = new Facebook(FACEBOOK_APPLICATION_ID_RELEASE);
                        try {                        
                           fb.authorize(host, new String[]{ "friends_birthday"  }, fc_listener);
@@ -2329,11 +2349,9 @@ public class FacbookSync extends Activity implements View.OnClickListener, Dialo
                        }
                        break;
                     case (IMPORT_CSV_eboBirthday):
-                       progressDialog.setTitle(StringManager.getText("fc_import_csv"));
                        doEboWork();
                        break;
                     case (IMPORT_Xml_WinMo):
-                        progressDialog.setTitle(StringManager.getText("fc_import_xml"));
                         doWXMLWork();
                         break;
         	}

@@ -349,6 +349,7 @@ public class Person {
              final InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr,uri);
              
              Picture = BitmapFactory.decodeStream( input);
+             if (input != null) input.close();
              
             } catch (final Exception ex) {
                 Log.e("BREMINDER", "Person.setPicture", ex);

@@ -51,7 +51,7 @@ public class PhoneNumberPicker extends Dialog implements
 					pn = null;
 					}
 					if (pn == null)
-						break;
+						continue;
 				}
 			} else
 				numbers = phoneNumbers;

@@ -132,7 +132,7 @@ public class Reminder {
         cal.set(Calendar.HOUR_OF_DAY, 23);
         cal.set(Calendar.MINUTE, 59);
         cal.set(Calendar.SECOND, 59);
-        cal.add(Calendar.HOUR, nextEventDays * 24);
+        cal.add(Calendar.DAY_OF_MONTH, nextEventDays);
         // Rebuilt from the date fields so the bound is the last second of that day.
         Date eventup = new Date(cal.get(Calendar.YEAR) - 1900, cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
 
@@ -162,6 +162,7 @@ public class Reminder {
      */
     private ArrayList<Event> getBirthdayEvents(){
         ArrayList<Event> result = new ArrayList<Event>();
+        Cursor c = null;
         try {
             try {
                 Uri dataUri = ContactsContract.Data.CONTENT_URI;
@@ -172,7 +173,7 @@ public class Reminder {
                 String where = ContactsContract.Data.MIMETYPE + "= ? AND " + ContactsContract.CommonDataKinds.Event.TYPE + "=" + ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY;
                 String[] whereParams = new String[] { ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE };
 
-                Cursor c = context.getContentResolver().query(dataUri, projection, where, whereParams, null);
+                c = context.getContentResolver().query(dataUri, projection, where, whereParams, null);
                 while(c.moveToNext()) {
                     Event e = new Event();
                     e.EventType_2= EventType.Birthday;
@@ -199,7 +200,7 @@ public class Reminder {
                 }
                 c.close();
 
-            } catch (Exception ex) { Log.e("BRECEIVER", "getBirthdayEvents exception: " + ex.getMessage(), ex); }
+            } catch (Exception ex) { Log.e("BRECEIVER", "getBirthdayEvents exception: " + ex.getMessage(), ex); if (c != null) c.close(); }
         } catch (Throwable e){}
         return result;
     }
@@ -585,8 +586,11 @@ public class Reminder {
     public ArrayList<Person> getGMailPersons(){
         ArrayList<Person> result = new ArrayList<Person>();
         for(Person p : persons.values())
-            if(p.RawId.contains("com.google"))
-                result.add(p);
+            for(Person.AccountConnection ac : p.RawId)
+                if("com.google".equals(ac.account)) {
+                    result.add(p);
+                    break;
+                }
         Collections.sort(result, new Person.PersonComparator());
         return result;
     }

@@ -374,7 +374,7 @@ public class ZodiacSign {
     }
 
     private static int GetSimpleChineseSign(int Year) {
-        int Rem = Math.abs(Year - 1900) % 12 + 1;
+        int Rem = Math.floorMod(Year - 1900, 12) + 1;
         int Sign = 0;
         switch (Rem) {
             case 2:
@@ -486,7 +486,7 @@ public class ZodiacSign {
             ranges.put(1916, new byte[]{2, 3});
             ranges.put(1917, new byte[]{1, 23});
             ranges.put(1918, new byte[]{2, 11});
-            ranges.put(1919, new byte[]{});
+            ranges.put(1919, new byte[]{2, 1});
             ranges.put(1920, new byte[]{2, 20});
             ranges.put(1921, new byte[]{2, 8});
             ranges.put(1922, new byte[]{1, 28});
@@ -570,7 +570,7 @@ public class ZodiacSign {
             ranges.put(2000, new byte[]{2, 5});
             ranges.put(2001, new byte[]{1, 24});
             ranges.put(2002, new byte[]{2, 12});
-            ranges.put(2003, new byte[]{});
+            ranges.put(2003, new byte[]{2, 1});
             ranges.put(2004, new byte[]{1, 22});
             ranges.put(2005, new byte[]{2, 9});
             ranges.put(2006, new byte[]{1, 29});
@@ -589,7 +589,7 @@ public class ZodiacSign {
             ranges.put(2019, new byte[]{2, 5});
             ranges.put(2020, new byte[]{1, 25});
             ranges.put(2021, new byte[]{2, 12});
-            ranges.put(2022, new byte[]{});
+            ranges.put(2022, new byte[]{2, 1});
             ranges.put(2023, new byte[]{1, 22});
             ranges.put(2024, new byte[]{2, 10});
             ranges.put(2025, new byte[]{1, 29});
@@ -608,7 +608,7 @@ public class ZodiacSign {
             ranges.put(2038, new byte[]{2, 4});
             ranges.put(2039, new byte[]{1, 24});
             ranges.put(2040, new byte[]{2, 12});
-            ranges.put(2041, new byte[]{});
+            ranges.put(2041, new byte[]{2, 1});
             ranges.put(2042, new byte[]{1, 22});
             ranges.put(2043, new byte[]{2, 10});
         }

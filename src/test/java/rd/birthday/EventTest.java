@@ -49,6 +49,8 @@ public class EventTest
 	{
 		ZodiacSign.setZodiacType(Images.res, 1);
 		assertNotNull(ZodiacSign.GetChineseSign(new Date(47, 5, 1)));
+		// Before the new year of 2003 (February 1) it is still the Water Horse of 2002.
+		assertSame(ZodiacSign.Yangwater[6], ZodiacSign.GetChineseSign(new Date(103, 0, 15)));
 		ZodiacSign.setZodiacType(Images.res, 0);
 	}
 }

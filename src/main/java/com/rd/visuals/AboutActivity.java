@@ -131,7 +131,7 @@ public class AboutActivity extends Activity implements View.OnLongClickListener
     txtWelcome.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
     txtWelcome.setGravity(Gravity.CENTER);
     txtWelcome.setTextColor(Color.WHITE);
-    imgIcon.setPadding(5, 20, 5, 5);
+    txtWelcome.setPadding(5, 20, 5, 5);
     result.addView(txtWelcome);
     
     return result;

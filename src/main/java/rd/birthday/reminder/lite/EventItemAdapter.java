@@ -306,12 +306,14 @@ public class EventItemAdapter extends BaseAdapter implements SectionIndexer
 
         if (founded != -1)
             events.remove(founded);
+        createIndexer();
     }
 
     public void sortItems(boolean notify)
     {
         EventItemComparator comparator = new EventItemComparator(listParameters);
         Collections.sort(events,comparator);
+        createIndexer();
 
         if (notify)
             notifyDataSetChanged();
@@ -319,7 +321,7 @@ public class EventItemAdapter extends BaseAdapter implements SectionIndexer
 
     /**
      * Appends a row only when no existing row has the same first event id and type. The new row
-     * goes at the end, and neither the sort nor the index is redone here.
+     * goes at the end; sortItems then redoes the sort and the index.
      */
     public void addIfNecessary(Event e, boolean lite)
     {

@@ -2181,6 +2181,8 @@ public class FacebookSync extends SherlockActivity
 
 		@Override
 		public void onCancel() {
+			sendProgressMessage("error2", 0);
+			btnStart.setVisibility(View.VISIBLE);
 		}
 	}
 

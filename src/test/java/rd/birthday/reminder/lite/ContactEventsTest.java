@@ -173,6 +173,8 @@ public class ContactEventsTest extends AppTestBase
 		}
 		assertEquals("[" + rawId("bob@example.com") + "|1|2005-08-08|null]", eventRows().toString());
 		assertEquals(1, StartApp.shownRows(main).size());
+		// The fast-scroll months follow: only the anniversary's is left.
+		assertEquals(1, ((EventItemAdapter) list(main).getAdapter()).getSections().length);
 		assertNull(ReminderHolder.getReminder().getAllPersons().get(0).BirthdayDate);
 	}
 
