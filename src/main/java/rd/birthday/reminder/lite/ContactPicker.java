@@ -260,7 +260,7 @@ public class ContactPicker extends SherlockListActivity
 	{
 		// Waits 100 ms after the dialog is shown before toggling the keyboard. The task runs on
 		// the Timer's own thread.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		// Show keyboard
 		timer.schedule(new TimerTask()
 		{
@@ -272,6 +272,7 @@ public class ContactPicker extends SherlockListActivity
 				{
 					imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
 				}
+				timer.cancel();
 			}
 		}, 100);
 	}

@@ -27,7 +27,7 @@ public class EventItemAdapter extends BaseAdapter implements SectionIndexer
     public ArrayList<EventItem> events;
     public Boolean showAccountIcon = true;
     int mode;
-    public EventListParameters listParameters;
+    public EventListParameters listParameters = new EventListParameters();
 
     View.OnClickListener clickListener;
     Context ctx;
@@ -74,7 +74,7 @@ public class EventItemAdapter extends BaseAdapter implements SectionIndexer
 
     /**
      * Creates one section per distinct first character of the display name, in the order the
-     * characters first appear. Rows with a null or empty name get no section.
+     * characters first appear. Rows with a null, empty or blank name get no section.
      */
     private void createByNameIndexer()
     {
@@ -94,7 +94,7 @@ public class EventItemAdapter extends BaseAdapter implements SectionIndexer
             else
                 s1 = ei.event.Title;
 
-            if (!Utils.isNullOrEmpty(s1))
+            if (!Utils.isNullOrEmpty(s1) && !Utils.isNullOrEmpty(s1.trim()))
             {
                 s1 = s1.trim();
                 // The key is the upper-cased first code point, so "anna" and "Alex" fall into the

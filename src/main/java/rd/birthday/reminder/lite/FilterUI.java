@@ -14,8 +14,8 @@ import rd.birthday.EventListParameters;
 import rd.common.StringManager;
 
 /**
- * Panel of sort options. Each change in the sort-type group is reported to the hosting Main2
- * activity.
+ * Panel of sort options. Each change in the sort-type or direction group is reported to the
+ * hosting Main2 activity.
  */
 public class FilterUI extends SherlockFragment implements RadioGroup.OnCheckedChangeListener
 {
@@ -61,9 +61,9 @@ public class FilterUI extends SherlockFragment implements RadioGroup.OnCheckedCh
         filterSortAsc = (RadioButton) view.findViewById(R.id.filterSortAsc);
         filterSortDesc = (RadioButton) view.findViewById(R.id.filterSortDesc);
 
-        // Only the sort-type group has a listener, so changing the direction alone does not call
-        // FilterChanged.
+        // Both groups report, so changing the direction alone calls FilterChanged too.
         grpFilterSortType.setOnCheckedChangeListener(this);
+        grpFilterSortDirection.setOnCheckedChangeListener(this);
 
         return view;
     }

@@ -112,7 +112,6 @@ public class FragDlgAccounts extends SherlockDialogFragment implements DialogInt
                     listener.onNegativeClick();
                     break;
             }
-            listener.onNegativeClick();
         }
     }
 

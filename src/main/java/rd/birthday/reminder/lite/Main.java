@@ -783,7 +783,7 @@ public class Main extends SherlockActivity implements DialogInterface.OnClickLis
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             item = menu.add(0, MENU_ITEM_SNOOZE, idx++, StringManager.getText("menu_snooze")).setShortcut('2', 'b').setIcon(R.drawable.snooze);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            menu.add(0, MENU_ITEM_IDEA, idx++, StringManager.getText("menu_idea")).setShortcut('3', 'c').setIcon(R.drawable.idea);
+            item = menu.add(0, MENU_ITEM_IDEA, idx++, StringManager.getText("menu_idea")).setShortcut('3', 'c').setIcon(R.drawable.idea);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
         
@@ -1120,7 +1120,7 @@ public class Main extends SherlockActivity implements DialogInterface.OnClickLis
      */
     private void showVirturalKeyboard()
     {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask()
         {
             @Override
@@ -1129,6 +1129,7 @@ public class Main extends SherlockActivity implements DialogInterface.OnClickLis
                 InputMethodManager m = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 if (m != null)
                     m.toggleSoftInput(0, InputMethodManager.SHOW_IMPLICIT);
+                timer.cancel();
             }
         }, 100);
     }
@@ -1481,7 +1482,7 @@ public class Main extends SherlockActivity implements DialogInterface.OnClickLis
         Spanned spanAdded = Html.fromHtml(added); 
         Spanned spanChanged = Html.fromHtml(changed); 
         Spanned spanFixed = Html.fromHtml(fixed); 
-        lblAdded.setText(spanAdded.toString()); 
+        lblAdded.setText(spanAdded); 
         lblChanged.setText(spanChanged); 
         lblFixed.setText(spanFixed);
         new AlertDialog.Builder(ctx).setTitle("Changelog").setIcon(android.R.drawable.ic_menu_info_details).setView(view).setNegativeButton("Close",

@@ -261,7 +261,7 @@ public class Main2 extends SherlockFragmentActivity  implements  DialogInterface
 			mi.setIcon(R.drawable.snooze);
 			mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);					
 
-			menu.add(Menu.NONE, 11, idx++, StringManager.getText("menu_idea")).setShortcut('3', 'c').setIcon(R.drawable.idea);
+			mi = menu.add(Menu.NONE, 11, idx++, StringManager.getText("menu_idea")).setShortcut('3', 'c').setIcon(R.drawable.idea);
 			mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);		
 
 		}
@@ -376,7 +376,7 @@ public class Main2 extends SherlockFragmentActivity  implements  DialogInterface
 
 
 	private void showVirturalKeyboard() {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 	    timer.schedule(new TimerTask(){
 				@Override
 				public void run() {
@@ -384,6 +384,7 @@ public class Main2 extends SherlockFragmentActivity  implements  DialogInterface
 			         if (m != null) {
 			        	 m.toggleSoftInput(0,InputMethodManager.SHOW_IMPLICIT);
 			         }
+			         timer.cancel();
 				}           
           }, 100);           
 		
@@ -405,8 +406,10 @@ public class Main2 extends SherlockFragmentActivity  implements  DialogInterface
 	public void FilterChanged(){
 		if (slider == null){
 			EventListParameters par = this.filter.getSelection();
-			if (!this.listParameters.Equals(par))
+			if (!this.listParameters.Equals(par)) {
+				listParameters = par;
 				applyFilter();
+			}
 		}
 	}
 

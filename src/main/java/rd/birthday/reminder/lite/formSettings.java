@@ -269,6 +269,7 @@ public class formSettings extends PreferenceActivity implements  Preference.OnPr
 	    	{
 	    		if (resultCode == RESULT_OK)
 	    		{
+	    			 Cursor cursor = null;
 	    			 try    
 	    			 {
 	    				 // The content URI from the picker is turned into a file path through the
@@ -276,7 +277,7 @@ public class formSettings extends PreferenceActivity implements  Preference.OnPr
 	    				 // cursor, ends in the catch and leaves the summary unchanged.
 	    				 Uri selectedImage = data.getData();
 	    		         String[] filePathColumn = {MediaStore.Images.Media.DATA};
-	    		         Cursor cursor = getContentResolver().query(selectedImage,filePathColumn, null, null, null);
+	    		         cursor = getContentResolver().query(selectedImage,filePathColumn, null, null, null);
 	    		         cursor.moveToFirst();
 
 	    		         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
@@ -289,6 +290,7 @@ public class formSettings extends PreferenceActivity implements  Preference.OnPr
 	    			 catch (Exception ex)
 	    			 {
 	    				 Log.e("BREMINDER","Unable to retrevie image",ex);
+	    				 if (cursor != null) cursor.close();
 	    				 Utils.handleError(this, ex);
 	    			 }
 	    		}
@@ -986,8 +988,8 @@ public class formSettings extends PreferenceActivity implements  Preference.OnPr
     			name.setVisibility(View.GONE);					
     		else
     			name.setText(a.name);
-			// The tag carries the type so onCheckedChanged can find the item again.
-			check.setTag(a.type);
+			// The tag carries the row's item, so onCheckedChanged changes that item alone.
+			check.setTag(a);
 			check.setChecked(a.checked);			
 			
 			return v;
@@ -995,8 +997,7 @@ public class formSettings extends PreferenceActivity implements  Preference.OnPr
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
 		{
-			String type = (String)buttonView.getTag();
-			AccountItem ai = this.getItemByType(type);
+			AccountItem ai = (AccountItem)buttonView.getTag();
 			if (ai!=null)			
 				ai.checked=isChecked;
 		}

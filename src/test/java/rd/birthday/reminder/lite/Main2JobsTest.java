@@ -54,30 +54,32 @@ public class Main2JobsTest extends AppTestBase
 	public void sortPanelResortsTheListWhenClosed() throws Exception
 	{
 		threeContacts();
+		// An own event titled with a blank gets no letter.
+		ownDatabase(" ", 100);
 		Main2 main = startMain();
-		assertEquals("[Bob Stone, Anna Lee, Carl Young]", names(main).toString());
+		assertEquals("[Bob Stone, Anna Lee,  , Carl Young]", names(main).toString());
 		SlidingDrawer slider = (SlidingDrawer) main.findViewById(R.id.slider);
 
 		slider.open();
 		main.findViewById(R.id.filterSortName).performClick();
 		slider.close();
 		idle();
-		assertEquals("[Anna Lee, Bob Stone, Carl Young]", names(main).toString());
+		assertEquals("[ , Anna Lee, Bob Stone, Carl Young]", names(main).toString());
 		assertEquals("[L, S, Y]", Arrays.toString(((EventItemAdapter) list(main).getAdapter()).getSections()));
-		assertEquals(1, ((EventItemAdapter) list(main).getAdapter()).getSectionForPosition(1));
+		assertEquals(1, ((EventItemAdapter) list(main).getAdapter()).getSectionForPosition(2));
 
 		slider.open();
 		main.findViewById(R.id.filterSortDesc).performClick();
 		slider.close();
 		idle();
-		assertEquals("[Carl Young, Bob Stone, Anna Lee]", names(main).toString());
+		assertEquals("[Carl Young, Bob Stone, Anna Lee,  ]", names(main).toString());
 
 		slider.open();
 		main.findViewById(R.id.filterSortDateNow).performClick();
 		main.findViewById(R.id.filterSortAsc).performClick();
 		slider.close();
 		idle();
-		assertEquals("[Bob Stone, Anna Lee, Carl Young]", names(main).toString());
+		assertEquals("[Bob Stone, Anna Lee,  , Carl Young]", names(main).toString());
 	}
 
 	@Test

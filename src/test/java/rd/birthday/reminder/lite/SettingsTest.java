@@ -159,6 +159,7 @@ public class SettingsTest extends AppTestBase
 	{
 		shadowOf(AccountManager.get(app)).addAccount(new Account("anna@example.com", "com.google"));
 		shadowOf(AccountManager.get(app)).addAccount(new Account("dan@example.com", "com.yahoo"));
+		shadowOf(AccountManager.get(app)).addAccount(new Account("anna2@example.com", "com.google"));
 		contacts("contact Anna Lee | com.google | anna@example.com\nbirthday 1990-01-01\n"
 			+ "contact Dan Brown | com.yahoo | dan@example.com\nbirthday 1991-02-02\n");
 		Main2 main = startMain();
@@ -166,14 +167,20 @@ public class SettingsTest extends AppTestBase
 		click(screen, "selectAccounts");
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView list = PickersTest.find(dialog.getWindow().getDecorView(), ListView.class, new ArrayList<ListView>()).get(0);
-		assertEquals(3, list.getAdapter().getCount());
+		assertEquals(4, list.getAdapter().getCount());
 		PickersTest.find(list.getAdapter().getView(0, null, list), CheckBox.class, new ArrayList<CheckBox>()).get(0).setChecked(false);
 		PickersTest.find(list.getAdapter().getView(1, null, list), CheckBox.class, new ArrayList<CheckBox>()).get(0).setChecked(true);
 		yes();
 		assertEquals("com.google;", app.getSharedPreferences("RD_BIRTHDAY_REMINDER_SETTINGS", 0).getString("accounts", ""));
+		// Both accounts of that type unticked, and the other type ticked: the type is dropped.
+		click(screen, "selectAccounts");
+		for (int row = 1; row < 4; row++)
+			PickersTest.find(list.getAdapter().getView(row, null, list), CheckBox.class, new ArrayList<CheckBox>()).get(0).setChecked(row == 2);
+		yes();
+		assertEquals("com.yahoo;", app.getSharedPreferences("RD_BIRTHDAY_REMINDER_SETTINGS", 0).getString("accounts", ""));
 		leave(main, screen, opened[0]);
 		StartApp.waitFor(() -> StartApp.shownRows(main).size() == 1);
-		assertTrue(StartApp.shownRows(main).get(0).startsWith("Anna Lee"));
+		assertTrue(StartApp.shownRows(main).get(0).startsWith("Dan Brown"));
 	}
 
 	@Test
