@@ -64,7 +64,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 		String reason;
 		if (extras !=null && extras.containsKey("reason")) {
 			reason = extras.getString("reason");
-		} else return; // just exit
+		} else {
+			sleepLock.release();
+			return; // just exit
+		}
 
 		if (reason.compareTo("restart") == 0) {
 			Intent intent2 = new Intent(context, rd.birthday.reminder.lite.Main2.class);
@@ -92,7 +95,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 						reminder, storageFile);
 				loaderThread.start();
 			} else checkEvents();
-		} // else ignore bogus broadcasts ...
+		} else sleepLock.release(); // ignore bogus broadcasts ...
 	}
 
 	private void checkEvents() {

@@ -867,6 +867,7 @@ public class FacebookSync extends SherlockActivity
 				}
 			}
 		}
+		tempCur.close();
 		if(this.adapterGMailGroup.getCount() > 0)
 			this.cbxGroup.setSelection(def);
 
@@ -971,6 +972,17 @@ public class FacebookSync extends SherlockActivity
 	 * request per friend reads the birthday. Progress goes through progressHandler, and "end" is
 	 * always sent last.
 	 */
+	/**
+	 * The loading runs on a worker thread, and a toast needs the UI thread.
+	 */
+	private void showToast(final String text) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(FacebookSync.this, text, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
 	private void doFacebookWork() {
 		FacebookSync.items = new ArrayList<SyncPerson>();
 
@@ -1053,13 +1065,13 @@ public class FacebookSync extends SherlockActivity
 						sendProgressMessage("done", i+1);
 					}
 				} catch(JSONException e) {
-					Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+					showToast(e.getMessage());
 				}
 			}
 		} catch (MalformedURLException e) {
-			Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+			showToast(e.getMessage());
 		} catch (IOException e) {
-			Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+			showToast(e.getMessage());
 		}
 
 		sendProgressMessage("end", 0);
@@ -1071,13 +1083,14 @@ public class FacebookSync extends SherlockActivity
 		// adds its length without the line break, so the bar stops short of the total. Lines of 20
 		// and 30 chars in a 52-byte file report 20, then 50.
 		FacebookSync.items = new ArrayList<SyncPerson>();
+		InputStream instream = null;
 
 		try {
 			File f = new File(this.importFile);
 			sendProgressMessage("count", (int)f.length());
 			ArrayList<Person> persons = getPersons();
 
-			InputStream instream = new FileInputStream(f);
+			instream = new FileInputStream(f);
 
 			if (instream != null) {
 				InputStreamReader inputreader = new InputStreamReader(instream );
@@ -1144,6 +1157,7 @@ public class FacebookSync extends SherlockActivity
 			instream.close();
 		} catch(Exception fbe) {
 			Log.e("BRECEIVER", "Error loading ebo file.", fbe);
+			try { if(instream != null) instream.close(); } catch(IOException e) { }
 		}
 
 		sendProgressMessage("end", 0);
@@ -1156,10 +1170,11 @@ public class FacebookSync extends SherlockActivity
 	 */
 	private void doWXMLWork() {
 		FacebookSync.items = new ArrayList<SyncPerson>();
+		InputStream instream = null;
 
 		try {
 			File f = new File(this.importFile);
-			InputStream instream = new BufferedInputStream(new FileInputStream(f));
+			instream = new BufferedInputStream(new FileInputStream(f));
 			instream.mark(3);
 
 			// skip UTF-8 byte order mark
@@ -1221,6 +1236,7 @@ public class FacebookSync extends SherlockActivity
 			instream.close();
 		} catch(Exception fbe) {
 			Log.e("BRECEIVER", "Error loading winxml file.", fbe);
+			try { if(instream != null) instream.close(); } catch(IOException e) { }
 		}
 
 		sendProgressMessage("end", 0);

@@ -74,10 +74,12 @@ public class Widget1Settings extends Activity implements OnWheelChangedListener,
 		setContentView(R.layout.widget1settings);
 
 		// On recreation the settings come back from the bundle written in onSaveInstanceState
-		// under "data". The current activity is then attached as their context again.
+		// under "data", with the widget id. The current activity is then attached as their
+		// context again.
 		if (savedInstanceState!=null){
 			set=savedInstanceState.getParcelable("data");
 			set.setContext(this);
+			mAppWidgetId = set.widgetId;
 		}else{		
 			Intent intent = getIntent();
 			Bundle extras = intent.getExtras();

@@ -79,11 +79,12 @@ public class Widget2Settings extends Activity implements OnWheelChangedListener,
         setContentView(R.layout.widget2settings);
 
         // On recreation the settings come back from the parcel that onSaveInstanceState stores
-        // under "data". They are then given the new activity as their context.
+        // under "data", with the widget id. They are then given the new activity as their context.
         if(savedInstanceState  != null)
 		{
         	set = savedInstanceState.getParcelable("data");
         	set.setContext(this);
+        	mAppWidgetId = set.widgetId;
 		}
 		else
 		{

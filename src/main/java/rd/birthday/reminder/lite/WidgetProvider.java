@@ -702,7 +702,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
 				WidgetSettings set = getWidgetSettings(getApplicationContext(), wid, WidgetSettings.WIDGET_TYPE_4x1);
 				// A reconfigure follows a change that its settings screen has saved.
-				if (intent.getBooleanExtra("rec", false)) set.Load();
+				if (set != null && intent.getBooleanExtra("rec", false)) set.Load();
 
 				if (ReminderHolder.getReminder() != null) {
 
@@ -722,8 +722,9 @@ public class WidgetProvider extends AppWidgetProvider {
 				}
 
 				// A widget removed in the meantime is not redrawn.
-				if (!set.deleted) setup(this, true, wid, WidgetSettings.WIDGET_TYPE_4x1);			
+				if (set != null && !set.deleted) setup(this, true, wid, WidgetSettings.WIDGET_TYPE_4x1);			
 			}
+			stopSelf(startId);
 
 		}
 

@@ -118,6 +118,12 @@ public class DailyReminderTest extends AppTestBase
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals("restart", started.getStringExtra("reason"));
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		// A broadcast without a reason, or with an unknown one, lets the device sleep too.
+		for (Intent other : new Intent[] { new Intent(app, AlarmReceiver.class), new Intent(app, AlarmReceiver.class).putExtra("reason", "other") })
+		{
+			new AlarmReceiver().onReceive(app, other);
+			assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		}
 
 		new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertNull(shadowOf(alarmManager()).peekNextScheduledAlarm());

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.rd.visuals.PickersTest;
@@ -181,6 +182,13 @@ public class ImportTest extends AppTestBase
 		screen = openImport(main);
 		start(screen, 0, null);
 		assertNull(entry(screen, "Kim Park"));
+
+		// A reply that can't be read ends the loading with its message.
+		System.setProperty("br.facebook.friends", write("bad.json", "{\"friends\":[").getPath());
+		screen = openImport(main);
+		start(screen, 0, null);
+		assertEquals(0, screen.list.getAdapter().getCount());
+		assertNotNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -148,6 +148,12 @@ public class WidgetsTest extends AppTestBase
 		runStartedServices();
 		assertNotNull(launcher().getViewFor(id).findViewById(R.id.widget2lay));
 		assertEquals("3", text(id, R.id.lblPos));
+
+		// Its settings screen, recreated (turned) before OK, answers for this widget.
+		Widget2Settings screen = Robolectric.buildActivity(Widget2Settings.class, new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+			.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().recreate().get();
+		screen.findViewById(R.id.btnOk).performClick();
+		assertEquals(id, shadowOf(screen).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 	}
 
 	@Test
@@ -164,7 +170,8 @@ public class WidgetsTest extends AppTestBase
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
 		assertEquals(16, new WidgetSettings(app, id, WidgetSettings.WIDGET_TYPE_4x1).txtHeaderSize);
 
-		Widget1Settings screen = Robolectric.buildActivity(Widget1Settings.class, configure).setup().get();
+		// Turned (recreated) before OK, the screen still answers for this widget.
+		Widget1Settings screen = Robolectric.buildActivity(Widget1Settings.class, configure).setup().recreate().get();
 		((WheelView) screen.findViewById(R.id.wheelHeaderSize)).setCurrentItem(25 - WidgetSettings.MINIMUM_HEADER_SIZE);
 		((WheelView) screen.findViewById(R.id.wheelDays)).setCurrentItem(3);
 		screen.findViewById(R.id.btnOk).performClick();
