@@ -249,7 +249,8 @@ public class ContactPickerBase extends ListActivity implements View.OnClickListe
 
 		@Override
 		public int getSectionForPosition(int position) {
-			return 1;
+			// sections holds one entry per person, so a position is its own section.
+			return position;
 		}
 
 		@Override

@@ -215,8 +215,12 @@ public class EventItemAdapter extends ArrayAdapter<EventItem> implements Section
 		@Override
 		public int getSectionForPosition(int position) 
 		{
-			// always reports the same section
-			return 1;
+			// The section whose first row is the nearest at or above the position.
+			int section = 0;
+			for (int i = 0; i < sections.length; i++)
+				if (alphaIndexer.get(sections[i].idx) <= position && alphaIndexer.get(sections[i].idx) >= alphaIndexer.get(sections[section].idx))
+					section = i;
+			return section;
 		}
 
 		@Override
