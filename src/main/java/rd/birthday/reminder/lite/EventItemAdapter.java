@@ -48,10 +48,9 @@ public class EventItemAdapter extends BaseAdapter implements SectionIndexer
         ctx = context;
         vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // The sort must run before createIndexer, because the indexer records positions in the
-        // sorted order.
+        // sortItems also builds the indexer, after the sort, because the indexer records
+        // positions in the sorted order.
         sortItems(false);
-        createIndexer();
     }
 
     private void createIndexer()
@@ -233,10 +232,9 @@ public class EventItemAdapter extends BaseAdapter implements SectionIndexer
         if (params != null)
             listParameters = params;
 
-        // Sorting and re-indexing happen before the notify, so the view never reads stale section
-        // positions.
+        // Sorting and re-indexing (both in sortItems) happen before the notify, so the view never
+        // reads stale section positions.
         sortItems(false);
-        createIndexer();
         notifyDataSetChanged();
     }
 

@@ -1001,20 +1001,5 @@ public class formSettings extends PreferenceActivity implements  Preference.OnPr
 			if (ai!=null)			
 				ai.checked=isChecked;
 		}
-		/**
-		 * Returns the first item whose type matches ignoring case, or null when none does.
-		 */
-		public AccountItem getItemByType(String type)
-		{
-			AccountItem ai = null;
-			
-			for (int j=0;j<accounts.size();j++)
-			{
-				ai = accounts.get(j);
-				if (ai.type.compareToIgnoreCase(type)==0)				
-					return ai;					
-			}
-			return null;
-		}
 	}
 }
