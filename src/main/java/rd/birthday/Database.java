@@ -221,7 +221,7 @@ public class Database {
 						
 						// An out-of-range stored type throws here. The inner catch logs it and
 						// skips just that row.
-						e.EventType_2 = EventType.values()[cursor.getInt(EVENTS_COLUMN_TYPE)];
+						e.type = EventType.values()[cursor.getInt(EVENTS_COLUMN_TYPE)];
 						e.SetDate(cursor.getInt(EVENTS_COLUMN_YEAR), 
 								cursor.getInt(EVENTS_COLUMN_MONTH), 
 								cursor.getInt(EVENTS_COLUMN_DAY));
@@ -443,7 +443,7 @@ public class Database {
 		result[0] = e.Title;
 		result[1] = e.Description;
 		result[2] = e.getIconKey();
-		result[3] = e.EventType_2.ordinal();
+		result[3] = e.type.ordinal();
 		result[4] = e.FirstOccurence.getYear();
 		result[5] = e.FirstOccurence.getMonth();
 		result[6] = e.FirstOccurence.getDate();

@@ -76,7 +76,7 @@ public class Event implements Serializable
 	public Long ToGo; // now -> next occurence
 
 	// link to the person the event belongs to
-	public Person Person_2;
+	public Person person;
 
 	// View item showing this event
 	public EventItem viewItem;
@@ -101,7 +101,7 @@ public class Event implements Serializable
 		return (EventId.size() > 0) ? (EventId.get(0).account.type) : Person.AccountType.Unknown;
 	}
 
-	public EventType EventType_2;
+	public EventType type;
 
 	/** Whole days between dates */
 	private long daysBetween(Date Later, Date Earlier)
@@ -179,21 +179,21 @@ public class Event implements Serializable
 	public String GetHeaderText()
 	{
 		String string;
-		switch (EventType_2)
+		switch (type)
 		{
 			case GMail_Custom:
-				// These types are backed by a contact, so Person_2 must be set; the other types
+				// These types are backed by a contact, so person must be set; the other types
 				// use Title.
-				string = Person_2.Name;
+				string = person.Name;
 				break;
 			case GMail_Other:
-				string = Person_2.Name;
+				string = person.Name;
 				break;
 			case Birthday:
-				string = Person_2.Name;
+				string = person.Name;
 				break;
 			case Anniversary:
-				string = Person_2.Name;
+				string = person.Name;
 				break;
 			default:
 				string = Title;
@@ -228,7 +228,7 @@ public class Event implements Serializable
 	protected String calculateDescriptionText()
 	{
 		String string;
-		switch (EventType_2)
+		switch (type)
 		{
 			case Birthday:
 				string = StringManager.getText("event_birthday");
@@ -286,7 +286,7 @@ public class Event implements Serializable
 	{
 		Bitmap bitmap;
 
-		switch (EventType_2)
+		switch (type)
 		{
 			case Event:
 
@@ -302,7 +302,7 @@ public class Event implements Serializable
 				break;
 
 			default:
-				bitmap = Person_2.Picture;
+				bitmap = person.Picture;
 				break;
 		}
 
@@ -374,7 +374,7 @@ public class Event implements Serializable
 
 			// Only custom and other events carry a label and the XML extra info in DATA12.
 			// Birthdays and anniversaries update just the date.
-			switch (EventType_2)
+			switch (type)
 			{
 				case GMail_Custom:
 				case GMail_Other:
@@ -396,7 +396,7 @@ public class Event implements Serializable
 		// The connection must have an account with a raw contact id to attach the new row to.
 		values.put(CommonDataKinds.Event.RAW_CONTACT_ID, conn.account.rawContactId);
 
-		switch (EventType_2)
+		switch (type)
 		{
 			case Birthday:
 				values.put(CommonDataKinds.Event.TYPE, CommonDataKinds.Event.TYPE_BIRTHDAY);
@@ -581,24 +581,24 @@ public class Event implements Serializable
 
 					String s1, s2;
 
-					if (object1.Person_2 != null)
+					if (object1.person != null)
 					{
 						// Sorts by surname then first name, with missing parts as empty. Events
 						// without a person sort by Title.
 						s1 =
-							((object1.Person_2.SecondName == null) ? "" : object1.Person_2.SecondName) + " "
-								+ ((object1.Person_2.FirstName == null) ? "" : object1.Person_2.FirstName);
+							((object1.person.SecondName == null) ? "" : object1.person.SecondName) + " "
+								+ ((object1.person.FirstName == null) ? "" : object1.person.FirstName);
 					}
 					else
 					{
 						s1 = object1.Title;
 					}
 
-					if (object2.Person_2 != null)
+					if (object2.person != null)
 					{
 						s2 =
-							((object2.Person_2.SecondName == null) ? "" : object2.Person_2.SecondName) + " "
-								+ ((object2.Person_2.FirstName == null) ? "" : object2.Person_2.FirstName);
+							((object2.person.SecondName == null) ? "" : object2.person.SecondName) + " "
+								+ ((object2.person.FirstName == null) ? "" : object2.person.FirstName);
 					}
 					else
 					{

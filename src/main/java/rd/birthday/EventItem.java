@@ -432,22 +432,22 @@ public class EventItem {
 			shouldRepaintLayout = false;
 		}
 		
-		// In reminder mode, call and SMS need Person_2 with Phones, and email needs Person_2 with
+		// In reminder mode, call and SMS need person with Phones, and email needs person with
 		// EMails. Each shown button's tag tells the click listener the action and the item.
 		if(this.mode == MODE_REMIND){
-			if(this.event.Person_2 != null && this.event.Person_2.Phones != null)
+			if(this.event.person != null && this.event.person.Phones != null)
 			{
 				btnCall.setVisibility(View.VISIBLE);
 				btnCall.setTag(new ButtonAction(eButtonAction.Call, this));
 			}
 			
-			if(this.event.Person_2 != null && this.event.Person_2.Phones != null)
+			if(this.event.person != null && this.event.person.Phones != null)
 			{
 				btnSms.setVisibility(View.VISIBLE);
 				btnSms.setTag(new ButtonAction(eButtonAction.Sms, this));
 			}
 			
-			if(this.event.Person_2 != null && this.event.Person_2.EMails != null)
+			if(this.event.person != null && this.event.person.EMails != null)
 			{
 				btnEMail.setVisibility(View.VISIBLE);
 				btnEMail.setTag(new ButtonAction(eButtonAction.eMail, this));
@@ -457,7 +457,7 @@ public class EventItem {
 		}
 		
 		// Contact view is offered in every mode whenever the event belongs to a person.
-		if (this.event.Person_2 != null) {
+		if (this.event.person != null) {
 			btnContactView.setVisibility(View.VISIBLE);
 			btnContactView.setTag(new ButtonAction(eButtonAction.ViewContact,
 					this));
@@ -468,27 +468,27 @@ public class EventItem {
 		// GMail_Custom and GMail_Other, and delete. Events without a person get edit and delete
 		// event.
 		if (this.mode == MODE_NORMAL) {
-			if (full && this.event.Person_2 != null && (this.event.EventType_2 == EventType.Birthday || this.event.EventType_2 == EventType.Anniversary)) {
+			if (full && this.event.person != null && (this.event.type == EventType.Birthday || this.event.type == EventType.Anniversary)) {
 				btnEditDate.setVisibility(View.VISIBLE);
 				btnEditDate.setTag(new ButtonAction(eButtonAction.EditDate, this));
 			}
 
-			if (full && this.event.Person_2 != null && (this.event.EventType_2 == EventType.GMail_Custom || this.event.EventType_2 == EventType.GMail_Other)) {
+			if (full && this.event.person != null && (this.event.type == EventType.GMail_Custom || this.event.type == EventType.GMail_Other)) {
 				btnEditPersonEvent.setVisibility(View.VISIBLE);
 				btnEditPersonEvent.setTag(new ButtonAction(eButtonAction.EditPersonEvent, this));
 			}
 
-			if (full && this.event.Person_2 != null) {
+			if (full && this.event.person != null) {
 				btnDeletePersonEvent.setVisibility(View.VISIBLE);
 				btnDeletePersonEvent.setTag(new ButtonAction(eButtonAction.DeletePersonEvent, this));
 			}
 
-			if (full && this.event.Person_2 == null) {
+			if (full && this.event.person == null) {
 				btnEditEvent.setVisibility(View.VISIBLE);
 				btnEditEvent.setTag(new ButtonAction(eButtonAction.EditEvent, this));
 			}
 
-			if (full && this.event.Person_2 == null) {
+			if (full && this.event.person == null) {
 				btnDeleteEvent.setVisibility(View.VISIBLE);
 				btnDeleteEvent.setTag(new ButtonAction(eButtonAction.DeleteEvent, this));
 			}

@@ -547,27 +547,25 @@ public class FacbookSync extends Activity implements View.OnClickListener, Dialo
             // setChecked can fire it, and onCheckedChanged reads the tag as the row position.
             il.check.setTag(position);
             il.check.setChecked(o.checked);
-            // Persons with action 0 cannot be checked. doSaveWork skips them anyway.
-            il.check.setEnabled((o.action != 0));
+            // Persons with ACTION_NOTHING cannot be checked. doSaveWork skips them anyway.
+            il.check.setEnabled((o.action != SyncPerson.ACTION_NOTHING));
             String astring = "";
             
-            // The literal cases are SyncPerson.ACTION_NOTHING, ADD_EVENT, UPDATE_PERSON and
-            // ADD_GPERSON.
             switch(o.action)
             {
-                case (0):
+                case SyncPerson.ACTION_NOTHING:
                         astring = StringManager.getText("fc_action_nothing");                 
                         il.check.setEnabled(false);
                         break;
-                case (4):
+                case SyncPerson.ACTION_ADD_EVENT:
                     astring = StringManager.getText("fc_action_add_event");
                     il.check.setEnabled(true);
                     break;
-                case (5):
+                case SyncPerson.ACTION_UPDATE_PERSON:
                     astring = StringManager.getText("fc_action_update_person");
                     il.check.setEnabled(true);
                     break;
-                case (6):
+                case SyncPerson.ACTION_ADD_GPERSON:
                     astring = StringManager.getText("fc_action_add_person");
                     il.check.setEnabled(true);
                     break;
@@ -629,7 +627,7 @@ public class FacbookSync extends Activity implements View.OnClickListener, Dialo
                     
                     // Date lines of a person set to "nothing" get no click listener, so no date
                     // menu opens for them.
-                    if (o.action == 0)
+                    if (o.action == SyncPerson.ACTION_NOTHING)
                     {
                         idl.top.setEnabled(false);
                     } else {
@@ -809,7 +807,6 @@ public class FacbookSync extends Activity implements View.OnClickListener, Dialo
     public class SyncPerson
     {
         /**
-         * These values must match the literal cases in getView and updateDateCosAction.
          * ACTION_SYNCHRONIZED persons are never added to items.
          */
         public static final int ACTION_NOTHING = 0;
@@ -855,7 +852,7 @@ public class FacbookSync extends Activity implements View.OnClickListener, Dialo
                     {
                         // For "nothing": a birthday that equals the linked contact's birthday
                         // becomes SYNCED and hidden, and every other date becomes NOTHING.
-                        case (0):
+                        case ACTION_NOTHING:
                             
                             if ((si.dateType == SyncItem.DATETYPE_BIRTHDAY) && (gPerson != null) && (gPerson.BirthdayDate != null))
                             {
@@ -870,14 +867,14 @@ public class FacbookSync extends Activity implements View.OnClickListener, Dialo
                             }
                             break;
                         // A new contact or a new app event gets every date added.
-                        case (6):
-                        case (4):
+                        case ACTION_ADD_GPERSON:
+                        case ACTION_ADD_EVENT:
                             si.dateAction = SyncItem.DATEACTION_ADD;
                             break;
                         // For "update person": a birthday becomes SYNCED if equal, UPDATE if
                         // different, or ADD if the contact has no birthday. Other date types are
                         // always added. With no linked contact nothing changes here.
-                        case (5):
+                        case ACTION_UPDATE_PERSON:
                             if ((si.dateType == SyncItem.DATETYPE_BIRTHDAY) && (gPerson != null) && (gPerson.BirthdayDate != null))
                             {
                                 if (isBirthdayMatch(si))
@@ -1426,7 +1423,7 @@ public class FacbookSync extends Activity implements View.OnClickListener, Dialo
         ArrayList<String> result = new ArrayList<String>();
         
         for (Event e : ReminderHolder.getReminder().events) {
-            if (e.SyncType == 1)  
+            if (e.SyncType == Event.SYNC_TYPE_FACEBOOK)  
             { 
                 result.add(e.SyncId);
             } 
@@ -1895,22 +1892,22 @@ public class FacbookSync extends Activity implements View.OnClickListener, Dialo
         
                 
         
-        event.Person_2 = sp.gPerson;
+        event.person = sp.gPerson;
         event.person_id = sp.gPerson.Id;                
         switch (si.dateType)
         {
                 case (SyncItem.DATETYPE_BIRTHDAY):
                     event.setIconKey(IconDrawableEntry.BIRTHDAY);
-                    event.EventType_2 = EventType.Birthday;
+                    event.type = EventType.Birthday;
                     event.showCounter = true;
                     break;
                 case (SyncItem.DATETYPE_ANNIVERSARY):
                     event.setIconKey(IconDrawableEntry.ANNIVERSARY);
-                    event.EventType_2 = EventType.Anniversary;
+                    event.type = EventType.Anniversary;
                     break;
                 case (SyncItem.DATETYPE_CUSTOM):
                     event.setIconKey(IconDrawableEntry.CUSTOM);
-                    event.EventType_2 = EventType.GMail_Custom;
+                    event.type = EventType.GMail_Custom;
                     event.Description = si.inTitle;
                     break;
         }
@@ -1921,7 +1918,7 @@ public class FacbookSync extends Activity implements View.OnClickListener, Dialo
             event.insertEventData(getContentResolver());
             // The contact's birthday is updated in memory, so later matching sees the stored date.
             // Insert failures are logged, and the event is not added to the in-memory list.
-            if (si.dateType == SyncItem.DATETYPE_BIRTHDAY) event.Person_2.BirthdayDate = event.FirstOccurence;               
+            if (si.dateType == SyncItem.DATETYPE_BIRTHDAY) event.person.BirthdayDate = event.FirstOccurence;               
             event.calculateStaticVaraiables();
             ReminderHolder.getReminder().events.add(event);
         } catch (Exception e)
@@ -1947,7 +1944,7 @@ public class FacbookSync extends Activity implements View.OnClickListener, Dialo
         {
                         
            event.storeEventData(getContentResolver());
-           event.Person_2.BirthdayDate = event.FirstOccurence;
+           event.person.BirthdayDate = event.FirstOccurence;
            event.calculateStaticVaraiables();
         } catch (Exception e)
         {
@@ -2027,7 +2024,7 @@ public class FacbookSync extends Activity implements View.OnClickListener, Dialo
         
         
         event.EventId.add(new Event.EventConnection(-1L, Person.dbAccountConnection));
-        event.EventType_2 = EventType.Event;        
+        event.type = EventType.Event;        
         event.showCounter = !si.NoYear;
         event.ShowZodiac = true;
         event.Title = sp.inName;
@@ -2036,7 +2033,7 @@ public class FacbookSync extends Activity implements View.OnClickListener, Dialo
         {
             // Tagging Facebook events lets getUnlinkedFacebookEvents recognise them on the next
             // import.
-            event.SyncType = 1;
+            event.SyncType = Event.SYNC_TYPE_FACEBOOK;
             if (sp.fId != null)
                 event.SyncId = sp.fId.toString();
         }
@@ -2101,7 +2098,7 @@ public class FacbookSync extends Activity implements View.OnClickListener, Dialo
             
             // Unchecked persons and persons set to "nothing" are skipped but still counted for
             // progress.
-            if ((!sp.checked) || ((sp.action== 0))) { sendProgressMessage("savedone", i+1); continue; }
+            if ((!sp.checked) || ((sp.action== SyncPerson.ACTION_NOTHING))) { sendProgressMessage("savedone", i+1); continue; }
                     
                     
             // This must come before the date loop, because addEvent needs the gPerson that
@@ -2574,7 +2571,7 @@ public class FacbookSync extends Activity implements View.OnClickListener, Dialo
         if ((contextPersonItem != null) && (contextSyncItem == null))
             switch (item.getItemId()) {
             case MENU_NOTHING:
-                contextPersonItem.setAction(0);
+                contextPersonItem.setAction(SyncPerson.ACTION_NOTHING);
                 contextPersonItem.checked = false;
                 contextPersonItem = null;
                 adapter.notifyDataSetChanged();

@@ -102,7 +102,7 @@ public class Reminder {
         ArrayList<Event> toRemove = new ArrayList<Event>();
         // remove other than Birthday and GMailEvents
         for(Event e : events){
-            if(e.EventType_2==EventType.Event||e.EventType_2==EventType.LinkedEvent)
+            if(e.type==EventType.Event||e.type==EventType.LinkedEvent)
                 toRemove.add(e);
         }
         // Removed in a second pass, because removing inside the for-each would throw
@@ -138,7 +138,7 @@ public class Reminder {
 
         for(Event event : events){
             // Only the listed types are returned; any other EventType is skipped.
-            switch (event.EventType_2){
+            switch (event.type){
                 case Birthday:
                 case Anniversary:
                 case GMail_Custom:
@@ -176,7 +176,7 @@ public class Reminder {
                 c = context.getContentResolver().query(dataUri, projection, where, whereParams, null);
                 while(c.moveToNext()) {
                     Event e = new Event();
-                    e.EventType_2= EventType.Birthday;
+                    e.type= EventType.Birthday;
                     e.SetDate(c.getString(1));
 
                     boolean exist=false;
@@ -231,11 +231,11 @@ public class Reminder {
                     e.SetDate(c.getString(1));
                     // DATA12 is deserialized as extra info only for the Other and Custom types.
                     if(type==ContactsContract.CommonDataKinds.Event.TYPE_OTHER) {
-                        e.EventType_2=EventType.GMail_Other;
+                        e.type=EventType.GMail_Other;
                         e.deserializeExInfo(c.getString(4));
                     }
                     if(type==ContactsContract.CommonDataKinds.Event.TYPE_CUSTOM) {
-                        e.EventType_2=EventType.GMail_Custom;
+                        e.type=EventType.GMail_Custom;
                         e.deserializeExInfo(c.getString(4));
                     }
                     // Anniversary rows are merged into an earlier event with the same first
@@ -254,7 +254,7 @@ public class Reminder {
                         if(exist)
                             continue;
                         else {
-                            e.EventType_2=EventType.Anniversary;
+                            e.type=EventType.Anniversary;
                             e.setIconKey(IconDrawableEntry.ANNIVERSARY);
                         }
                     }
@@ -435,7 +435,7 @@ public class Reminder {
             for(Event e: birthdays)
             {
                 if(e.person_id == p.Id) {
-                    e.Person_2 = p;
+                    e.person = p;
 
                     for(int i=0;i<e.EventId.size();i++) {
                         Event.EventConnection ec = e.EventId.get(i);
@@ -467,7 +467,7 @@ public class Reminder {
             for(Event e: anniversaries)
             {
                 if(e.person_id == p.Id) {
-                    e.Person_2 = p;
+                    e.person = p;
 
                     for(int i=0;i<e.EventId.size();i++) {
                         Event.EventConnection ec = e.EventId.get(i);
@@ -492,7 +492,7 @@ public class Reminder {
             for(Event e: others)
             {
                 if(e.person_id == p.Id) {
-                    e.Person_2 = p;
+                    e.person = p;
 
                     for(int i=0;i<e.EventId.size();i++) {
                         Event.EventConnection ec = e.EventId.get(i);
@@ -517,7 +517,7 @@ public class Reminder {
             for(Event e: customs)
             {
                 if(e.person_id == p.Id) {
-                    e.Person_2 = p;
+                    e.person = p;
 
                     for(int i=0;i<e.EventId.size();i++) {
                         Event.EventConnection ec = e.EventId.get(i);
@@ -555,10 +555,10 @@ public class Reminder {
     public Event getEventById(long eventid, boolean external){
         for(Event e : events){
             if(external) {
-                if(!(e.EventType_2==EventType.LinkedEvent || e.EventType_2==EventType.Event)) continue;
+                if(!(e.type==EventType.LinkedEvent || e.type==EventType.Event)) continue;
             }
             else
-            if(e.EventType_2==EventType.LinkedEvent || e.EventType_2==EventType.Event) continue;
+            if(e.type==EventType.LinkedEvent || e.type==EventType.Event) continue;
 
             for(int i=0;i<e.EventId.size();i++) {
                 Event.EventConnection ec = e.EventId.get(i);
@@ -672,7 +672,7 @@ public class Reminder {
     public Event getPersonBirthday(long personid){
         for(Event e : events)
         {
-            if (e.EventType_2 == EventType.Birthday&&e.Person_2!=null&&e.Person_2.Id==personid)
+            if (e.type == EventType.Birthday&&e.person!=null&&e.person.Id==personid)
                 return e;
         }
         return null;

@@ -24,7 +24,7 @@ public class DatabaseTest
 		assertTrue(Database.Open(app, file));
 
 		Event e = new Event();
-		e.EventType_2 = EventType.Event;
+		e.type = EventType.Event;
 		e.Title = "Wedding";
 		e.Description = "Ann and Bob";
 		e.SetDate(110, 5, 20);

@@ -16,7 +16,7 @@ public class EventTest
 	private static Event birthday(String date)
 	{
 		Event e = new Event();
-		e.EventType_2 = EventType.Birthday;
+		e.type = EventType.Birthday;
 		e.SetDate(date);
 		e.calculateStaticVaraiables();
 		return e;

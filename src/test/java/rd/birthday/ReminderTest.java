@@ -48,16 +48,16 @@ public class ReminderTest
 		r.Init(null);
 
 		assertEquals(4, r.events.size());
-		assertEquals(EventType.GMail_Custom, r.events.get(0).EventType_2);
+		assertEquals(EventType.GMail_Custom, r.events.get(0).type);
 		assertEquals("Graduation (3)", r.events.get(0).GetDescriptionText());
-		assertEquals(EventType.Anniversary, r.events.get(1).EventType_2);
+		assertEquals(EventType.Anniversary, r.events.get(1).type);
 		assertEquals("Bob Stone", r.events.get(1).GetHeaderText());
 		Event birthday = r.events.get(2);
 		assertEquals("Anna Lee", birthday.GetHeaderText());
 		assertEquals("Birthday (30)", birthday.GetDescriptionText());
 		assertEquals(2, birthday.EventId.size());
-		assertEquals(EventType.GMail_Other, r.events.get(3).EventType_2);
-		assertSame(birthday, r.getPersonBirthday(birthday.Person_2.Id));
+		assertEquals(EventType.GMail_Other, r.events.get(3).type);
+		assertSame(birthday, r.getPersonBirthday(birthday.person.Id));
 
 		ArrayList<Event> window = r.getEvents(10);
 		assertEquals(3, window.size());

@@ -88,8 +88,8 @@ public class EventItemAdapter extends BaseAdapter implements SectionIndexer
             String s1;
             // People are named "SecondName FirstName", with null parts treated as empty strings.
             // Other events use their title.
-            if (ei.event.Person_2 != null)
-                s1 = (ei.event.Person_2.SecondName == null ? "" : ei.event.Person_2.SecondName) + " " + (ei.event.Person_2.FirstName == null ? "" : ei.event.Person_2.FirstName);
+            if (ei.event.person != null)
+                s1 = (ei.event.person.SecondName == null ? "" : ei.event.person.SecondName) + " " + (ei.event.person.FirstName == null ? "" : ei.event.person.FirstName);
             else
                 s1 = ei.event.Title;
 

@@ -1288,21 +1288,21 @@ public class FacebookSync extends SherlockActivity
 		SyncItem si = sp.dates.get(itemIndex);
 		Event event = new Event();
 		event.EventId.add(new Event.EventConnection(Long.valueOf(-1), new Person.AccountConnection(sp.gPerson.getRawIdByAccount(accountName, accountType), accountName, accountType)));
-		event.Person_2 = sp.gPerson;
+		event.person = sp.gPerson;
 		event.person_id = sp.gPerson.Id;
 		switch(si.dateType) {
 			case SyncItem.DATETYPE_BIRTHDAY:
 				event.setIconKey(IconDrawableEntry.BIRTHDAY);
-				event.EventType_2 = EventType.Birthday;
+				event.type = EventType.Birthday;
 				event.showCounter = true;
 				break;
 			case SyncItem.DATETYPE_ANNIVERSARY:
 				event.setIconKey(IconDrawableEntry.ANNIVERSARY);
-				event.EventType_2 = EventType.Anniversary;
+				event.type = EventType.Anniversary;
 				break;
 			case SyncItem.DATETYPE_CUSTOM:
 				event.setIconKey(IconDrawableEntry.CUSTOM);
-				event.EventType_2 = EventType.GMail_Custom;
+				event.type = EventType.GMail_Custom;
 				event.Description = si.inTitle;
 				break;
 		}
@@ -1313,7 +1313,7 @@ public class FacebookSync extends SherlockActivity
 			// Keeps the in-memory person's birthday in step with what was stored, so later
 			// matching sees it.
 			if(si.dateType == SyncItem.DATETYPE_BIRTHDAY) {
-				event.Person_2.BirthdayDate = event.FirstOccurence;
+				event.person.BirthdayDate = event.FirstOccurence;
 			}
 			event.calculateStaticVaraiables();
 			ReminderHolder.getReminder().events.add(event);
@@ -1334,7 +1334,7 @@ public class FacebookSync extends SherlockActivity
 		event.SetDate(si.getDate());
 		try {
 			event.storeEventData(getContentResolver());
-			event.Person_2.BirthdayDate = event.FirstOccurence;
+			event.person.BirthdayDate = event.FirstOccurence;
 			event.calculateStaticVaraiables();
 		} catch(Exception e) {
 			Log.e("BRECEIVER", "Error while updating birthday", e);
@@ -1397,7 +1397,7 @@ public class FacebookSync extends SherlockActivity
 				break;
 		}
 		event.EventId.add(new Event.EventConnection(Long.valueOf(-1), Person.dbAccountConnection));
-		event.EventType_2 = EventType.Event;
+		event.type = EventType.Event;
 		event.showCounter = (si.NoYear) ? false : true;
 		event.ShowZodiac = true;
 		event.Title = sp.inName;

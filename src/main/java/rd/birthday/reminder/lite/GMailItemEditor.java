@@ -111,9 +111,9 @@ public class GMailItemEditor extends SherlockActivity implements View.OnLongClic
 			Person p = ReminderHolder.getReminder().getPerson(contactId);
 			EventType etype=(EventType) params.getSerializable(PARAM_NEW);
 			event = new Event();
-			event.Person_2 = p;
+			event.person = p;
 			event.person_id = p.Id;
-			event.EventType_2 = etype;
+			event.type = etype;
 			event.showCounter=true;
 			// The id -1 marks the event as not yet stored, and closeWithOk then inserts it instead
 			// of updating it.
@@ -173,8 +173,8 @@ public class GMailItemEditor extends SherlockActivity implements View.OnLongClic
 	}
 
 	private void setUpView() {
-		lblPersonName.setText(event.Person_2.Name);
-		picture.setImageBitmap(event.Person_2.Picture);
+		lblPersonName.setText(event.person.Name);
+		picture.setImageBitmap(event.person.Picture);
 
 		// Date.getYear counts from 1900 while DatePicker takes the full year. Both use 0-based
 		// months.
@@ -183,7 +183,7 @@ public class GMailItemEditor extends SherlockActivity implements View.OnLongClic
 
 		// Only GMail_Custom keeps the name editable, and only Other and Custom show the icon
 		// gallery. Other types keep the layout defaults.
-		switch (event.EventType_2) {
+		switch (event.type) {
 		case Anniversary:
 			this.txtItemName.setText(StringManager.getText("event_anniversary"));
 			this.txtItemName.setEnabled(false);
@@ -215,7 +215,7 @@ public class GMailItemEditor extends SherlockActivity implements View.OnLongClic
 	 */
 	private boolean closeWithOk(Boolean finishthem) {
 		try {
-			switch (event.EventType_2) {
+			switch (event.type) {
 			case GMail_Other:				
 				event.setIconKey(((IconDrawableEntry) this.glIcons.getSelectedItem()).key);
 				break;
@@ -247,12 +247,12 @@ public class GMailItemEditor extends SherlockActivity implements View.OnLongClic
 			// list, which keeps it free of duplicates.
 			if (event.getFirstEventId().longValue() > -1) {				
 				event.storeEventData(getContentResolver());
-				if(event.EventType_2==EventType.Birthday && event.Person_2!=null)
-					event.Person_2.BirthdayDate=event.FirstOccurence;
+				if(event.type==EventType.Birthday && event.person!=null)
+					event.person.BirthdayDate=event.FirstOccurence;
 			} else {
 				event.insertEventData(getContentResolver());
-				if(event.EventType_2==EventType.Birthday && event.Person_2!=null)
-					event.Person_2.BirthdayDate=event.FirstOccurence;
+				if(event.type==EventType.Birthday && event.person!=null)
+					event.person.BirthdayDate=event.FirstOccurence;
 				ReminderHolder.getReminder().events.add(event);
 			}
 

@@ -521,11 +521,11 @@ public class Main extends SherlockActivity implements DialogInterface.OnClickLis
                     {
                         for(EventItem e: m_adapter.events)
                         {
-                            if (e.event.EventType_2 == EventType.Birthday)
+                            if (e.event.type == EventType.Birthday)
                                 e.event.setIconKey(IconDrawableEntry.BIRTHDAY);
-                            if (e.event.EventType_2 == EventType.Anniversary)
+                            if (e.event.type == EventType.Anniversary)
                                 e.event.setIconKey(IconDrawableEntry.ANNIVERSARY);
-                            if (e.event.EventType_2 == EventType.GMail_Custom)
+                            if (e.event.type == EventType.GMail_Custom)
                                 e.event.setIconKey(IconDrawableEntry.CUSTOM);
     
                             e.zodiacSetImage = true;
@@ -556,11 +556,11 @@ public class Main extends SherlockActivity implements DialogInterface.OnClickLis
                         ensureVisibleEventId = (long)-1;
                         
                         // Merge with an existing item of the same type and date (shared anniversaries)
-                        if ((e.EventType_2 == EventType.Anniversary) || (e.EventType_2 == EventType.Birthday))
+                        if ((e.type == EventType.Anniversary) || (e.type == EventType.Birthday))
                         {
                             EventItem thesame = null;
                             for (EventItem ei : m_adapter.events)
-                                if ((ei.event.getFirstEventId().compareTo(e.getFirstEventId()) != 0) && (ei.event.EventType_2 == e.EventType_2) && (ei.event.FirstOccurence.compareTo(e.FirstOccurence) == 0))
+                                if ((ei.event.getFirstEventId().compareTo(e.getFirstEventId()) != 0) && (ei.event.type == e.type) && (ei.event.FirstOccurence.compareTo(e.FirstOccurence) == 0))
                                 {
                                     thesame = ei;
                                     break;
@@ -1146,37 +1146,37 @@ public class Main extends SherlockActivity implements DialogInterface.OnClickLis
                 {
                     case Call:
                         // If more than one number call phonenumberselector
-                        if (ba.Item.event.Person_2.Phones.size() > 1)
+                        if (ba.Item.event.person.Phones.size() > 1)
                         {
-                            PhoneNumberPicker fp = new PhoneNumberPicker(this, this, 0, ba.Item.event.Person_2.Phones, null);
+                            PhoneNumberPicker fp = new PhoneNumberPicker(this, this, 0, ba.Item.event.person.Phones, null);
                             fp.show();
                         }
                         else
-                            Utils.MakeCall(this, ba.Item.event.Person_2.Phones.get(0).Number);
+                            Utils.MakeCall(this, ba.Item.event.person.Phones.get(0).Number);
                         break;
                     case Sms:
                         // If more than one number call phonenumberselector
-                        if (ba.Item.event.Person_2.Phones.size() > 1)
+                        if (ba.Item.event.person.Phones.size() > 1)
                         {
-                            PhoneNumberPicker fp = new PhoneNumberPicker(this, this, 0, ba.Item.event.Person_2.Phones, null);
+                            PhoneNumberPicker fp = new PhoneNumberPicker(this, this, 0, ba.Item.event.person.Phones, null);
                             smsPicker = fp;
                             fp.show();
                         }
                         else
-                            Utils.SendSms(this, ba.Item.event.Person_2.Phones.get(0).Number, "");
+                            Utils.SendSms(this, ba.Item.event.person.Phones.get(0).Number, "");
                         break;
                     case eMail:
                         // If more than one address call addressselector
-                        if (ba.Item.event.Person_2.EMails.size() > 1)
+                        if (ba.Item.event.person.EMails.size() > 1)
                         {
-                                AddressPicker fp = new AddressPicker(this, this, 0, ba.Item.event.Person_2.EMails, null);
+                                AddressPicker fp = new AddressPicker(this, this, 0, ba.Item.event.person.EMails, null);
                                 fp.show();
                         }
                         else
-                            Utils.SendMail(this, ba.Item.event.Person_2.EMails.get(0).eMail, "","");
+                            Utils.SendMail(this, ba.Item.event.person.EMails.get(0).eMail, "","");
                         break;
                     case ViewContact:
-                        Utils.ViewContact(this, ba.Item.event.Person_2.Id);
+                        Utils.ViewContact(this, ba.Item.event.person.Id);
                         break;
                     case EditDate:
                     case EditPersonEvent:
@@ -1236,7 +1236,7 @@ public class Main extends SherlockActivity implements DialogInterface.OnClickLis
         if (e != null)
         {
             // If own event delete it
-            if (e.EventType_2 == EventType.Event)
+            if (e.type == EventType.Event)
             {
                 Database.deleteEvent(e);
                 ReminderHolder.getReminder().events.remove(e);
@@ -1245,8 +1245,8 @@ public class Main extends SherlockActivity implements DialogInterface.OnClickLis
             {
                 // Delete from contacts
                 e.deleteEventData(getContentResolver());
-                if (e.EventType_2 == EventType.Birthday && e.Person_2!=null)
-                    e.Person_2.BirthdayDate = null;
+                if (e.type == EventType.Birthday && e.person!=null)
+                    e.person.BirthdayDate = null;
                 
                 ReminderHolder.getReminder().events.remove(e);
             }

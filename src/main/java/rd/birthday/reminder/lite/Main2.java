@@ -665,35 +665,35 @@ public class Main2 extends SherlockFragmentActivity  implements  DialogInterface
 		try {
 			switch (ba.Action) {
 			case Call: {
-				if (ba.Item.event.Person_2.Phones.size() > 1) {
-					PhoneNumberPicker fp = new PhoneNumberPicker(this, this, 0, ba.Item.event.Person_2.Phones, null);
+				if (ba.Item.event.person.Phones.size() > 1) {
+					PhoneNumberPicker fp = new PhoneNumberPicker(this, this, 0, ba.Item.event.person.Phones, null);
 					fp.show();
 				} else {
-					Utils.MakeCall(this, ba.Item.event.Person_2.Phones.get(0).Number);
+					Utils.MakeCall(this, ba.Item.event.person.Phones.get(0).Number);
 				}
 				break;
 			}
 			case Sms: {
-				if (ba.Item.event.Person_2.Phones.size() > 1) {
-					PhoneNumberPicker fp = new PhoneNumberPicker(this, this, 0, ba.Item.event.Person_2.Phones, null);
+				if (ba.Item.event.person.Phones.size() > 1) {
+					PhoneNumberPicker fp = new PhoneNumberPicker(this, this, 0, ba.Item.event.person.Phones, null);
 					smsPicker = fp;
 					fp.show();
 				} else {
-					Utils.SendSms(this, ba.Item.event.Person_2.Phones.get(0).Number, "");
+					Utils.SendSms(this, ba.Item.event.person.Phones.get(0).Number, "");
 				}
 				break;
 			}
 			case eMail: {
-				if (ba.Item.event.Person_2.EMails.size() > 1) {
-					AddressPicker fp = new AddressPicker(this, this, 0, ba.Item.event.Person_2.EMails, null);
+				if (ba.Item.event.person.EMails.size() > 1) {
+					AddressPicker fp = new AddressPicker(this, this, 0, ba.Item.event.person.EMails, null);
 					fp.show();
 				} else {
-					Utils.SendMail(this,ba.Item.event.Person_2.EMails.get(0).eMail, "", "");
+					Utils.SendMail(this,ba.Item.event.person.EMails.get(0).eMail, "", "");
 				}
 				break;
 			}				
 			case ViewContact: {
-				Utils.ViewContact(this, ba.Item.event.Person_2.Id);					
+				Utils.ViewContact(this, ba.Item.event.person.Id);					
 				break;
 			}
 			case EditPersonEvent:	

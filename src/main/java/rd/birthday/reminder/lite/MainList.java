@@ -137,11 +137,11 @@ public class MainList extends SherlockFragment implements AdapterView.OnItemClic
 
 		if(m_adapter!=null){
 			for(EventItem e:m_adapter.events){
-				if(e.event.EventType_2==EventType.Birthday){
+				if(e.event.type==EventType.Birthday){
 					e.event.setIconKey(IconDrawableEntry.BIRTHDAY);}
-				if(e.event.EventType_2==EventType.Anniversary){
+				if(e.event.type==EventType.Anniversary){
 					e.event.setIconKey(IconDrawableEntry.ANNIVERSARY);}
-				if(e.event.EventType_2==EventType.GMail_Custom){
+				if(e.event.type==EventType.GMail_Custom){
 					e.event.setIconKey(IconDrawableEntry.CUSTOM);}
 				e.zodiacSetImage=true;
 			}
@@ -209,10 +209,10 @@ public class MainList extends SherlockFragment implements AdapterView.OnItemClic
 
 		// A Birthday or Anniversary with the same type and date as another item is merged into it.
 		// Its connections are appended, its own row is removed, and the merged item is shown.
-		if(e.EventType_2==EventType.Anniversary || e.EventType_2==EventType.Birthday){
+		if(e.type==EventType.Anniversary || e.type==EventType.Birthday){
 			EventItem thesame=null;
 			for(EventItem ei:m_adapter.events){
-				if(ei.event.getFirstEventId().compareTo(e.getFirstEventId())!=0 && ei.event.EventType_2==e.EventType_2){
+				if(ei.event.getFirstEventId().compareTo(e.getFirstEventId())!=0 && ei.event.type==e.type){
 					if(ei.event.FirstOccurence.compareTo(e.FirstOccurence)==0){
 						thesame=ei;		
 						break;
@@ -262,14 +262,14 @@ public class MainList extends SherlockFragment implements AdapterView.OnItemClic
 	public void deleteEvent(long eventId, boolean external){
 		Event e = ReminderHolder.getReminder().getEventById(Long.valueOf(eventId), external);
 		if(e!=null){
-			if(e.EventType_2==EventType.Event){
+			if(e.type==EventType.Event){
 				Database.deleteEvent(e);				
 				ReminderHolder.getReminder().events.remove(e);
 			}
 			else{
 				e.deleteEventData(Parent.getContentResolver());
-				if(e.EventType_2==EventType.Birthday && e.Person_2!=null)
-					e.Person_2.BirthdayDate=null;	
+				if(e.type==EventType.Birthday && e.person!=null)
+					e.person.BirthdayDate=null;	
 				ReminderHolder.getReminder().events.remove(e);	
 			}			
 			m_adapter.removeEvent(e);				

@@ -531,7 +531,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		if (!registered && result.size() > 0) {
 			// a demo event after each real event
 			Event demo = new Event();
-			demo.EventType_2 = EventType.Event;
+			demo.type = EventType.Event;
 			java.util.Date d2 = new java.util.Date ();
 			demo.SetDate(d2.getYear() + 1900, d2.getMonth(), d2.getDate());
 			demo.Description = "Visit apps.reminder.example to buy full version";

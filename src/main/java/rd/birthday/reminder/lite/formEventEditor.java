@@ -75,7 +75,7 @@ public class formEventEditor extends SherlockActivity implements View.OnClickLis
 		if (event == null)
 		{
 			event = new Event();
-			event.EventType_2 = EventType.Event;
+			event.type = EventType.Event;
 			event.EventId.add(new Event.EventConnection(Long.valueOf(-1), Person.dbAccountConnection));
 			event.FirstOccurence = new Date();
 			event.Title = "";

@@ -60,7 +60,7 @@ public abstract class AppTestBase
 		Database.Create(app, file);
 		Database.Open(app, file);
 		Event e = new Event();
-		e.EventType_2 = EventType.Event;
+		e.type = EventType.Event;
 		e.Title = title;
 		e.Description = "own";
 		java.util.Calendar c = java.util.Calendar.getInstance();
