@@ -66,7 +66,7 @@ public class ContactPicker extends SherlockListActivity
 		// set before any row is built, because rows are only created once the adapter is attached
 		// below.
 		setContentView(createView());
-		laySettings =  new WidgetSettings((Context)this, 0, WidgetSettings.WIDGET_TYPE_LIST_ITEM);
+		laySettings =  new WidgetSettings(this, 0, WidgetSettings.WIDGET_TYPE_LIST_ITEM);
 		setTitle(getWindowTitle());
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		

@@ -132,7 +132,7 @@ public class Main extends SherlockActivity implements DialogInterface.OnClickLis
     private Long deleteEventId = (long) -1;
     private Boolean deleteEventExternal = false;
     private Long ensureVisibleEventId = (long) -1;
-    private int mode = 1;
+    private int mode = EventItem.MODE_NORMAL;
     SharedPreferences settings;
     
     private ListView listview;
@@ -756,7 +756,7 @@ public class Main extends SherlockActivity implements DialogInterface.OnClickLis
         super.onCreateOptionsMenu(menu);
         int idx = 0;
         
-        if (mode == 1)
+        if (mode == EventItem.MODE_NORMAL)
         {
             menuAppearance = menu.add(0, MENU_ITEM_VIEW_SETUP, idx++, StringManager.getText("menu_appearance")).setShortcut('1', 'a').setIcon(R.drawable.ac_paint);
             menuAppearance.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -896,7 +896,7 @@ public class Main extends SherlockActivity implements DialogInterface.OnClickLis
                 String reason = bundle.getString(PARAM_REASON);
                 // If reason is reminder, then show snooze menu only
                 if ((reason.compareTo(REASON_REMINDER) == 0) && (!newIntent))
-                    mode = 2;
+                    mode = EventItem.MODE_REMIND;
 
                 if (reason.compareTo(REASON_CANCEL) == 0)
                     return false;
@@ -914,7 +914,7 @@ public class Main extends SherlockActivity implements DialogInterface.OnClickLis
         int top = (v == null) ? 0: v.getTop();
         
         ArrayList<Event> e;
-        if (mode == 1)
+        if (mode == EventItem.MODE_NORMAL)
             e = ReminderHolder.getReminder().events;
         else
             e = ReminderHolder.getReminder().getEvents(settings.getInt("considerDays",3));

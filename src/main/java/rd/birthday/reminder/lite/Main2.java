@@ -100,7 +100,7 @@ public class Main2 extends SherlockFragmentActivity  implements  DialogInterface
 	private LoaderThread progressThread;
 
 	// mode
-	public int mode = 1;
+	public int mode = EventItem.MODE_NORMAL;
 
 	public SharedPreferences settings;
 
@@ -149,7 +149,7 @@ public class Main2 extends SherlockFragmentActivity  implements  DialogInterface
 			checkFirstRun();
 
 			if (shouldShowDemoDialog()){
-				showDemoScreen(100, 0);
+				showDemoScreen(Main.PRO_ACTION_START, 0);
 			} else if(Main.SettingsHolder.isLastVersionSmaller(settings, this))
 			{
 				Main.showWhatsNewDialog(this);
@@ -169,7 +169,7 @@ public class Main2 extends SherlockFragmentActivity  implements  DialogInterface
 		Intent demoIntent = new Intent(this, DemoReminder.class);
 		demoIntent.putExtra("action", action);
 		demoIntent.putExtra("param", param);
-		startActivityForResult(demoIntent, 9);
+		startActivityForResult(demoIntent, Main.ACTIVITY_REQUEST_DEMO_SCREEN);
 	}
 
 	@Override
@@ -191,77 +191,77 @@ public class Main2 extends SherlockFragmentActivity  implements  DialogInterface
 		int idx = 0;				
 
 		MenuItem mi;
-		if(mode == 1){			
+		if(mode == EventItem.MODE_NORMAL){			
 
-			menuAppearance = menu.add(Menu.NONE, 12, idx++, StringManager.getText("menu_appearance"));
+			menuAppearance = menu.add(Menu.NONE, Main.MENU_ITEM_VIEW_SETUP, idx++, StringManager.getText("menu_appearance"));
 			menuAppearance.setShortcut('1', 'a');		
 			menuAppearance.setIcon(R.drawable.ac_paint);
 			menuAppearance.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-			menuSearch = menu.add(Menu.NONE, 13, idx++, StringManager.getText("menu_search"));
+			menuSearch = menu.add(Menu.NONE, Main.MENU_ITEM_SEARCH, idx++, StringManager.getText("menu_search"));
 			menuSearch.setShortcut('1', 'a');
 			menuSearch.setIcon(R.drawable.ac_search);
 			menuSearch.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-			mi = menu.add(Menu.NONE, 7, idx++, StringManager.getText("menu_add_person_event"));
+			mi = menu.add(Menu.NONE, Main.MENU_ITEM_ADD_PERSON_EVENT, idx++, StringManager.getText("menu_add_person_event"));
 			mi.setShortcut('1', 'a');
 			mi.setIcon(R.drawable.ac_addpersonevent);
 			mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-			menuAddEvent = menu.add(Menu.NONE, 9, idx++, StringManager.getText("menu_add_event"));
+			menuAddEvent = menu.add(Menu.NONE, Main.MENU_ITEM_ADD_EVENT, idx++, StringManager.getText("menu_add_event"));
 			menuAddEvent.setShortcut('2', 'b');
 			menuAddEvent.setIcon(R.drawable.ac_addevent);
 			menuAddEvent.setVisible(Main.SettingsHolder.getUseExternalStorage(getSharedPreferences("RD_BIRTHDAY_REMINDER_SETTINGS", MODE_PRIVATE)));
 			menuAddEvent.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);			
 
-			mi = menu.add(Menu.NONE, 2, idx++, StringManager.getText("menu_settings"));
+			mi = menu.add(Menu.NONE, Main.MENU_ITEM_SETTINGS, idx++, StringManager.getText("menu_settings"));
 			mi.setShortcut('3', 'c');		
 			mi.setIcon(R.drawable.settings);
 			mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 			
-			mi = menu.add(Menu.NONE, 3, idx++, StringManager.getText("menu_snooze_items"));
+			mi = menu.add(Menu.NONE, Main.MENU_ITEM_SNOOZE_ITEMS, idx++, StringManager.getText("menu_snooze_items"));
 			mi.setShortcut('4', 'd');		
 			mi.setIcon(R.drawable.snooze);
 			mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-			mi = menu.add(Menu.NONE, 10, idx++, StringManager.getText("menu_im_ex"));
+			mi = menu.add(Menu.NONE, Main.MENU_ITEM_FACEBOOK, idx++, StringManager.getText("menu_im_ex"));
 			mi.setShortcut('5', 'e');		
 			mi.setIcon(R.drawable.im_ex);
 			mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			
-			mi = menu.add(Menu.NONE, 4, idx++, StringManager.getText("menu_about"));
+			mi = menu.add(Menu.NONE, Main.MENU_ITEM_ABOUT, idx++, StringManager.getText("menu_about"));
 			mi.setShortcut('6', 'f');		
 			mi.setIcon(R.drawable.about);
 			mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-			menuRegister = menu.add(Menu.NONE, 8, idx++, StringManager.getText("menu_register"));
+			menuRegister = menu.add(Menu.NONE, Main.MENU_ITEM_REGISTER, idx++, StringManager.getText("menu_register"));
 			menuRegister.setShortcut('7', 'g');
 			menuRegister.setIcon(R.drawable.register);
 			menuRegister.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 			SubMenu support =  menu.addSubMenu(StringManager.getText("menu_support")).setIcon(R.drawable.idea);
 			
-			support.add(Menu.NONE, 11, idx++, StringManager.getText("menu_idea")).setShortcut('1', 'a').setIcon(R.drawable.idea).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+			support.add(Menu.NONE, Main.MENU_ITEM_IDEA, idx++, StringManager.getText("menu_idea")).setShortcut('1', 'a').setIcon(R.drawable.idea).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			
-			support.add(Menu.NONE, 14, idx++, StringManager.getText("menu_idea_forum")).setShortcut('2', 'b').setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+			support.add(Menu.NONE, Main.MENU_ITEM_IDEA_FORUM, idx++, StringManager.getText("menu_idea_forum")).setShortcut('2', 'b').setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			
-			support.add(Menu.NONE, 15, idx++, StringManager.getText("menu_support_contact")).setShortcut('3', 'c').setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+			support.add(Menu.NONE, Main.MENU_ITEM_CONTACT, idx++, StringManager.getText("menu_support_contact")).setShortcut('3', 'c').setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 			menuRegister.setVisible(!registered);
 		} else {
 
-			mi = menu.add(Menu.NONE, 5, idx++, StringManager.getText("menu_dismiss"));
+			mi = menu.add(Menu.NONE, Main.MENU_ITEM_DISMISS, idx++, StringManager.getText("menu_dismiss"));
 			mi.setShortcut('1', 'a');
 			mi.setIcon(R.drawable.cancel);
 			mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);					
 
-			mi = menu.add(Menu.NONE, 6, idx++, StringManager.getText("menu_snooze"));
+			mi = menu.add(Menu.NONE, Main.MENU_ITEM_SNOOZE, idx++, StringManager.getText("menu_snooze"));
 			mi.setShortcut('2', 'b');
 			mi.setIcon(R.drawable.snooze);
 			mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);					
 
-			mi = menu.add(Menu.NONE, 11, idx++, StringManager.getText("menu_idea")).setShortcut('3', 'c').setIcon(R.drawable.idea);
+			mi = menu.add(Menu.NONE, Main.MENU_ITEM_IDEA, idx++, StringManager.getText("menu_idea")).setShortcut('3', 'c').setIcon(R.drawable.idea);
 			mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);		
 
 		}
@@ -274,71 +274,71 @@ public class Main2 extends SherlockFragmentActivity  implements  DialogInterface
 		
 		switch (item.getItemId()) {
 		
-		case 2: {
+		case Main.MENU_ITEM_SETTINGS: {
 			Main.SettingsHolder.Refresh(settings);
-			startActivityForResult(new Intent(this, formSettings.class), 2);
+			startActivityForResult(new Intent(this, formSettings.class), Main.ACTIVITY_REQUEST_SETTINGS);
 			break;
 		}
-		case 5: {
+		case Main.MENU_ITEM_DISMISS: {
 			finish();
 			break;
 		}
-		case 4: {
+		case Main.MENU_ITEM_ABOUT: {
 			startActivity(new Intent(this, formAbout.class));
 			break;
 		}
-		case 6: {
+		case Main.MENU_ITEM_SNOOZE: {
 			SnoozePicker fp = new SnoozePicker(this, this, 0,settings.getString("snoozes",""));
 			fp.show();					
 			break;
 		}
-		case 3: {
+		case Main.MENU_ITEM_SNOOZE_ITEMS: {
 			startActivity(new Intent(this, SnoozeEditor.class));
 			break;					
 		}
-		case 7: {	
+		case Main.MENU_ITEM_ADD_PERSON_EVENT: {	
 			if (shouldShowDemoDialog()){
-				showDemoScreen(101, 0);
+				showDemoScreen(Main.PRO_ACTION_ADD_PERSON_EVENT, 0);
 			} else {
 				addPersonEvent();
 			}
 			break;
 		}				
-		case 8: {	
-			startActivityForResult(new Intent(this, formRegister.class), 5);				
+		case Main.MENU_ITEM_REGISTER: {	
+			startActivityForResult(new Intent(this, formRegister.class), Main.ACTIVITY_REQUEST_REGISTER);				
 			break;
 		}	
-		case 9: {
+		case Main.MENU_ITEM_ADD_EVENT: {
 			if (shouldShowDemoDialog()){
-				showDemoScreen(102, 0);
+				showDemoScreen(Main.PRO_ACTION_ADD_EVENT, 0);
 			} else {
 				addEvent();
 			}
 			break;
 		}	
-		case 10: {
+		case Main.MENU_ITEM_FACEBOOK: {
 			FacebookSync.afterLoadingData=false;
-			startActivityForResult(new Intent(this, FacebookSync.class), 7);
+			startActivityForResult(new Intent(this, FacebookSync.class), Main.ACTIVITY_REQUEST_FACEBOOK_SYNC);
 			break;
 		}
-		case 15: {
+		case Main.MENU_ITEM_CONTACT: {
 			UserVoice.launchContactUs(this);
 			break;
 		}
-		case 11: {
+		case Main.MENU_ITEM_IDEA: {
 			UserVoice.launchPostIdea(this);
 			break;
 		}
-		case 14: {
+		case Main.MENU_ITEM_IDEA_FORUM: {
 			UserVoice.launchForum(this);
 			break;
 		}
-		case 12:{
+		case Main.MENU_ITEM_VIEW_SETUP: {
 			Intent editIntent = new Intent(this, formItemSettings.class);
-			startActivityForResult(editIntent, 8);
+			startActivityForResult(editIntent, Main.ACTIVITY_REQUEST_ITEM_SETTINGS);
 			break;
 		}
-		case 13:{
+		case Main.MENU_ITEM_SEARCH: {
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
 			alert.setTitle(StringManager.getText("message_search_title"));
@@ -475,14 +475,14 @@ public class Main2 extends SherlockFragmentActivity  implements  DialogInterface
 			if (bundle.containsKey("clearnotify")){
 				Log.d(Const.APP_TAG, "Main2.adaptParameters cancel notification");
 				NotificationManager notificator = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-				notificator.cancel(19780613);
+				notificator.cancel(Main.NOTIFICATION_CODE);
 			}
 			if (bundle.containsKey("reason")) {
 				Log.d(Const.APP_TAG, "Main2.adaptParameters there is reason");
 				String reason = bundle.getString("reason");
-				if(reason.compareTo("reminder") == 0){
+				if(reason.compareTo(Main.REASON_REMINDER) == 0){
 					if(newIntent == false){
-						mode = 2;
+						mode = EventItem.MODE_REMIND;
 						if (slider!=null)
 							slider.setVisibility(View.GONE);
 						if (handle!=null)
@@ -493,7 +493,7 @@ public class Main2 extends SherlockFragmentActivity  implements  DialogInterface
 				if(reason.compareTo("cancel") == 0){
 					return false;
 				}
-				if(reason.compareTo("restart") == 0){
+				if(reason.compareTo(Main.REASON_RESTART) == 0){
 					Toast.makeText(this, "Restart", Toast.LENGTH_SHORT).show();
 				}				
 			}
@@ -515,22 +515,22 @@ public class Main2 extends SherlockFragmentActivity  implements  DialogInterface
 		showPro = (settings.getBoolean("showPRO", true) || registered);
 		Reminder r;
 		switch(requestCode){
-		case 5:
+		case Main.ACTIVITY_REQUEST_REGISTER:
 			registered = Main.isRegistered(settings);
 			menuRegister.setVisible(!registered);
 			break;							
-		case 2:
+		case Main.ACTIVITY_REQUEST_SETTINGS:
 			ZodiacSign.setZodiacType(Images.res, Main.SettingsHolder.getZodiacTypeInt(settings));				
 			
 			if(Main.SettingsHolder.shouldSetReminder(settings)){
 				// there is a change!!
 				if(Main.SettingsHolder.getUseReminder(settings)){
 					//set reminder
-					Main.setAlarm(this, Main.getNextOccurence(settings, 0).getTimeInMillis(), "reminder", 19750108);
+					Main.setAlarm(this, Main.getNextOccurence(settings, 0).getTimeInMillis(), Main.REASON_REMINDER, Main.REMINDER_CODE);
 
 				}else{
 					//cancel reminder
-					Main.setAlarm(this, 0, "reminder", 19750108);
+					Main.setAlarm(this, 0, Main.REASON_REMINDER, Main.REMINDER_CODE);
 				}		
 			}
 
@@ -556,28 +556,28 @@ public class Main2 extends SherlockFragmentActivity  implements  DialogInterface
 			}
 			menuRegister.setVisible(!registered);
 			break;
-		case 3:
-		case 6:
+		case Main.ACTIVITY_REQUEST_PERSON_EVENT_EDITOR:
+		case Main.ACTIVITY_REQUEST_EVENT_EDITOR:
 			if(resultCode == 1){
 				// refresh item
 				if (!fragmentMain.setAdapter(true)){
 					ensureVisibleEventId = data.getExtras().getLong("eventid");
-					fragmentMain.refreshEvent(ensureVisibleEventId, (requestCode == 6));
+					fragmentMain.refreshEvent(ensureVisibleEventId, (requestCode == Main.ACTIVITY_REQUEST_EVENT_EDITOR));
 					ensureVisibleEventId = -1L; 
 				} else {
 					return;
 				}
 			}
 			break;
-		case 7:			
+		case Main.ACTIVITY_REQUEST_FACEBOOK_SYNC:			
 			if (resultCode == Activity.RESULT_OK){
 				fragmentMain.setAdapter(false);
 			}
 			break;			
-		case 8:
+		case Main.ACTIVITY_REQUEST_ITEM_SETTINGS:
 			 fragmentMain.repaintItemsLayouts();
 			 break;
-		case 4:
+		case Main.ACTIVITY_REQUEST_PICK_CONTACT:
 			if(resultCode == Activity.RESULT_OK){
 				Bundle b = data.getExtras();
 				resetAlertDialogFlags();
@@ -593,7 +593,7 @@ public class Main2 extends SherlockFragmentActivity  implements  DialogInterface
 				}
 			}			
 			break;
-		case 9:
+		case Main.ACTIVITY_REQUEST_DEMO_SCREEN:
 			if (data!=null)
 				if (data.hasExtra(DemoReminder.PARAM_DISABLE_PRO)){
 					ReminderHolder.getReminder().reloadDatabase(Main.SettingsHolder.getExternalStorageName(settings));
@@ -601,29 +601,29 @@ public class Main2 extends SherlockFragmentActivity  implements  DialogInterface
 					menuAddEvent.setVisible(ReminderHolder.getReminder().dbLoaded);		
 					return;
 				} else if (data.hasExtra("reg")){
-					startActivityForResult(new Intent(this, formRegister.class), 5);
+					startActivityForResult(new Intent(this, formRegister.class), Main.ACTIVITY_REQUEST_REGISTER);
 					return;
 				} else if (data.hasExtra("action")){
 					int action = data.getIntExtra("action", 0);
 					switch ( action ) {
-					case 5:
-					case 6:
+					case Main.PRO_ACTION_EDIT_DATE:
+					case Main.PRO_ACTION_EDIT_PERSON_EVENT:
 						editPersonEvent(data.getLongExtra("param", 0));
 						break;
-					case 101:
+					case Main.PRO_ACTION_ADD_PERSON_EVENT:
 						addPersonEvent();
 						break;
-					case 102:
+					case Main.PRO_ACTION_ADD_EVENT:
 						addEvent();
 						break;
-					case 7:
-					case 9:
+					case Main.PRO_ACTION_DELETE_PERSON_EVENT:
+					case Main.PRO_ACTION_DELETE_EVENT:
 						deleteEvent();
 						break;
-					case 8:
+					case Main.PRO_ACTION_EDIT_EVENT:
 						editEvent(data.getLongExtra("param", 0));
 						break;						
-					case 100:						
+					case Main.PRO_ACTION_START:						
 						if(Main.SettingsHolder.isLastVersionSmaller(settings, this))
 						{
 							Main.showWhatsNewDialog(this);
@@ -653,7 +653,7 @@ public class Main2 extends SherlockFragmentActivity  implements  DialogInterface
 		// Check if maybe the user want reminding
 		if(Main.SettingsHolder.getFirstRun(settings) && Main.SettingsHolder.getUseReminder(settings)){
 			// Yes! Must do some actions, maybe set a reminder!
-			Main.setAlarm(this, Main.getNextOccurence(settings, 0).getTimeInMillis(), "reminder", 19750108);
+			Main.setAlarm(this, Main.getNextOccurence(settings, 0).getTimeInMillis(), Main.REASON_REMINDER, Main.REMINDER_CODE);
 			
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("firstrun", false);
@@ -742,13 +742,13 @@ public class Main2 extends SherlockFragmentActivity  implements  DialogInterface
 	private void editEvent(Long eventId) {
 		Intent editIntent2 = new Intent(this, formEventEditor.class);
 		editIntent2.putExtra("edit", eventId);
-		startActivityForResult(editIntent2, 6);		
+		startActivityForResult(editIntent2, Main.ACTIVITY_REQUEST_EVENT_EDITOR);		
 	}
 
 	private void editPersonEvent(Long rawId) {
 		Intent editIntent = new Intent(this, GMailItemEditor.class);
 		editIntent.putExtra("edit", rawId);
-		startActivityForResult(editIntent, 3);		
+		startActivityForResult(editIntent, Main.ACTIVITY_REQUEST_PERSON_EVENT_EDITOR);		
 	}
 
 	private void deleteEvent() {		
@@ -759,20 +759,20 @@ public class Main2 extends SherlockFragmentActivity  implements  DialogInterface
 	private void addPersonEvent() {
 		Intent in = new Intent(this, ContactPicker.class);
 		in.putExtra("accicon", true);						
-		startActivityForResult(in, 4);		
+		startActivityForResult(in, Main.ACTIVITY_REQUEST_PICK_CONTACT);		
 	}
 
 	private void addEvent() {
 		Intent editIntent = new Intent(this, formEventEditor.class);
 		editIntent.putExtra("new", 0);
-		startActivityForResult(editIntent, 6);
+		startActivityForResult(editIntent, Main.ACTIVITY_REQUEST_EVENT_EDITOR);
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		if(SnoozePicker.class.isInstance(dialog)){
 			SnoozeItem item = ((SnoozePicker)dialog).getSelected();
-			Main.setAlarm(this, Main.getNextOccurence(settings, item.seconds).getTimeInMillis(), "reminder", 19780613);
+			Main.setAlarm(this, Main.getNextOccurence(settings, item.seconds).getTimeInMillis(), Main.REASON_REMINDER, Main.SNOOZE_CODE);
 			finish();			
 		}
 		if(PhoneNumberPicker.class.isInstance(dialog)){
@@ -815,7 +815,7 @@ public class Main2 extends SherlockFragmentActivity  implements  DialogInterface
 				editIntent.putExtra("new", newType);
 				editIntent.putExtra("contactid", newEventContactId);
 				editIntent.putExtra("rawid", newEventAccountType.rawContactId);
-				startActivityForResult(editIntent, 3);
+				startActivityForResult(editIntent, Main.ACTIVITY_REQUEST_PERSON_EVENT_EDITOR);
 				resetAlertDialogFlags();
 			}			
 			if(deleteEventId != -1){

@@ -365,9 +365,9 @@ public class MainList extends SherlockFragment implements AdapterView.OnItemClic
 			int top = (v == null) ? 0 : (v.getTop());
 
 			ArrayList<Event> e;
-			// Mode 1 shows every event. Other modes show only events within "considerDays"
+			// Normal mode shows every event. Other modes show only events within "considerDays"
 			// (default 3).
-			if(this.Parent.mode==1)
+			if(this.Parent.mode==EventItem.MODE_NORMAL)
 				e=ReminderHolder.getReminder().events;
 			else
 				e=ReminderHolder.getReminder().getEvents(Parent.settings.getInt("considerDays", 3));
