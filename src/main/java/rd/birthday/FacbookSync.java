@@ -149,7 +149,7 @@ public class FacbookSync extends Activity implements View.OnClickListener, Dialo
   
     LinearLayout picturerow;
     
-    int defaultAction = 0;
+    int defaultAction = SyncPerson.ACTION_NOTHING;
 
     static final int IMPORT_Facebook = 0;
     static final int IMPORT_CSV_eboBirthday = 1;

@@ -69,16 +69,16 @@ public class AlarmReceiver extends BroadcastReceiver {
 			return; // just exit
 		}
 
-		if (reason.compareTo("restart") == 0) {
+		if (reason.compareTo(Main.REASON_RESTART) == 0) {
 			Intent intent2 = new Intent(context, rd.birthday.reminder.lite.Main2.class);
 			intent2.putExtra("clearnotify","");
-			intent2.putExtra("reason", "restart");
+			intent2.putExtra("reason", Main.REASON_RESTART);
 			intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			context.startActivity(intent2);
 			if (sleepLock != null) {
 				sleepLock.release();
 			}
-		} else if (reason.compareTo("reminder") == 0) {
+		} else if (reason.compareTo(Main.REASON_REMINDER) == 0) {
 			// Reuses reminder data that is already loaded. Otherwise it loads on a thread, and
 			// checkEvents runs later from progressHandler while the lock is still held.
 			Reminder reminder = ReminderHolder.getFreshReminder();
@@ -124,10 +124,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 		CharSequence message = StringManager.getText("notify_events");
 		// Sent as the "reason" extra: "reminder" when there are events, "cancel" when there are
 		// none.
-		CharSequence data = "reminder";
+		CharSequence data = Main.REASON_REMINDER;
 		if (!isEvents) {
 			message = StringManager.getText("notify_no_events");
-			data = "cancel";
+			data = Main.REASON_CANCEL;
 		}
 		Intent intent = new Intent(context, rd.birthday.reminder.lite.Main2.class);
 		intent.putExtra("clearnotify","");
@@ -148,7 +148,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		notification.setLatestEventInfo(context, from, message, contentIntent);
 
 		// A fixed id makes each notification replace the previous one.
-		notificationManager.notify(19780613, notification);
+		notificationManager.notify(Main.NOTIFICATION_CODE, notification);
 
 		} finally {
 			// Released even if building the notification throws.

@@ -13,6 +13,6 @@ public class BootReceiver extends BroadcastReceiver {
 	    	SharedPreferences settings = context.getSharedPreferences("RD_BIRTHDAY_REMINDER_SETTINGS", 0);  
 	    	// Re-arm the reminder alarm after the device restarts
 	    	if (settings.getBoolean("useReminder", false))
-	    		Main.setAlarm(context, Main.getNextOccurence(settings, 0).getTimeInMillis(), "reminder", 19750108);
+	    		Main.setAlarm(context, Main.getNextOccurence(settings, 0).getTimeInMillis(), Main.REASON_REMINDER, Main.REMINDER_CODE);
 	    }
 }

@@ -445,7 +445,7 @@ public class FacebookSync extends SherlockActivity
 	Spinner cbxGroup;
 	Spinner cbxPictureSize;
 	protected int friendsCount = 0;
-	int defaultAction = 0;
+	int defaultAction = SyncPerson.ACTION_NOTHING;
 	int importType = 0;
 	int pictureSize = 128;
 	protected Activity host;
@@ -960,7 +960,7 @@ public class FacebookSync extends SherlockActivity
 	protected ArrayList<String> getUnlinkedFacebookEvents() {
 		ArrayList<String> result = new ArrayList<String>();
 		for(Event e : ReminderHolder.getReminder().events) {
-			if(e.SyncType == 1) {
+			if(e.SyncType == Event.SYNC_TYPE_FACEBOOK) {
 				result.add(e.SyncId);
 			}
 		}
@@ -1402,7 +1402,7 @@ public class FacebookSync extends SherlockActivity
 		event.ShowZodiac = true;
 		event.Title = sp.inName;
 		if(fromFacebook) {
-			event.SyncType = 1;
+			event.SyncType = Event.SYNC_TYPE_FACEBOOK;
 			if(sp.fId != null)
 				event.SyncId = sp.fId.toString();
 		}
